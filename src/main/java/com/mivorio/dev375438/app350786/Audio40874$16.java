@@ -1,0 +1,36 @@
+package com.mivorio.dev375438.app350786;
+
+final class Audio40874$16 implements TrackInfoCallback {
+    final Audio40874 owner;
+    final AudioItem item;
+
+    Audio40874$16(Audio40874 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Replaces the loading dialog with the info dialog, filling blank artist, album and year
+        // fields when no track info came back.
+        owner.removeDialog(3 /*TRACK_INFO_LOADING_DIALOG*/);
+        Audio40874.resetTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always blank here, since this path gives no value for it.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio40874.refreshTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        Audio40874.prepareTrackInfoDialog(owner);
+        owner.showDialog(2 /*TRACK_INFO_DIALOG*/);
+    }
+}
