@@ -105,12 +105,12 @@ public class Audio40865_PlaylistManager
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile PlaylistManagerStatus status
-		= PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status
+		= PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Shared across instances; the worker thread writes it after a load or expand, and the static
@@ -138,13 +138,13 @@ public class Audio40865_PlaylistManager
 		
 		// A loader that is saving is left alone here, so an in-progress write is not cancelled on
 		// destroy.
-		if (status != PlaylistManagerStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null
+				&& (loader.isRunning() || loader.isPending())) {
 			
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			
 			expander.cancel();
 		}
@@ -173,30 +173,30 @@ public class Audio40865_PlaylistManager
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static PlaylistManagerStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper c) {
 
-		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = c.getSharedPreferences(
 				PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREFERENCES_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name is not a constant of
 				// the enum.
-				result = PlaylistManagerStatus.valueOf(
+				result = PlaylistStatus.valueOf(
 						preferences.getString(PREFERENCES_STATUS,
-								PlaylistManagerStatus.UNKNOWN.name()));
+								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
 	}
 
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 
 		this.status = status;
 		saveStatus(PREFERENCES_STATUS, status);
 	}
 
-	private void saveStatus(String key, PlaylistManagerStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME,
 			Context.MODE_PRIVATE);
@@ -231,7 +231,7 @@ public class Audio40865_PlaylistManager
 				// The time is taken before reading, so the age does not include how long the read
 				// took.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long ageMilliSecs = now - loader.timestamp;
 					// A negative age, where the saved timestamp is in the future, counts as stale.
@@ -239,20 +239,20 @@ public class Audio40865_PlaylistManager
 							|| (ageMilliSecs >= 0
 									&& ageMilliSecs <= maxAgeMillis)) {
 
-						Playlist playlist = loader.createPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						Playlist playlist = loader.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 					// Reached only for a read that was neither cancelled nor failed but too old; a
 					// cancelled or failed read returns null and leaves the status as LOADING.
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return null;
@@ -275,14 +275,14 @@ public class Audio40865_PlaylistManager
 		if (playlist != null
 				&& !(nullOrEmpty(filename))) {
 
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
@@ -290,7 +290,7 @@ public class Audio40865_PlaylistManager
 			}
 		}
 		// A null playlist, an empty filename and a write error all end here with ERROR_SAVING.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -324,21 +324,21 @@ public class Audio40865_PlaylistManager
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
 
-		PlaylistManagerStatus status = getStatus(c);
-		return status == PlaylistManagerStatus.LOADING
-				|| status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(c);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
 
-		PlaylistManagerStatus status = getStatus(c);
-		return status == PlaylistManagerStatus.SAVING
-				|| status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(c);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Audio40865_PlaylistManager
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -362,7 +362,7 @@ public class Audio40865_PlaylistManager
 					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (nullOrEmpty(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -374,7 +374,7 @@ public class Audio40865_PlaylistManager
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -406,7 +406,7 @@ public class Audio40865_PlaylistManager
 			
 			if (ACTION_EXPAND.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				String sharedId = null;
 				Playlist playlist = null;
@@ -414,7 +414,7 @@ public class Audio40865_PlaylistManager
 				if (sp != null) {
 					sharedId = sp.id;
 				} else { // sharedPlaylist is null
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -436,12 +436,12 @@ public class Audio40865_PlaylistManager
 				boolean saveAfterExpanding = !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sp.id);
 				} else if (sp != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sp.id, sp.name);
+						expander = new Playlist.PlaylistBuilder(sp.id, sp.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -459,12 +459,12 @@ public class Audio40865_PlaylistManager
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sharedId);
 					return;
 				}
 				if (playlist != null) {
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// Gets the playlist as it was before expanding; sharedPlaylist is replaced
 					// only afterwards.
 					AudioService.onPlaylistExpanded(sp);
@@ -481,14 +481,14 @@ public class Audio40865_PlaylistManager
 						savePlaylist(playlist, filename);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, sharedId);
 				}
 				return;
 			}
 			
 			if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(sharedPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
 			}

@@ -87,7 +87,7 @@ public class Audio40870_PlaylistManager extends IntentService {
             // negative age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // The loader may have been cancelled.
                 return result;
             } else {
@@ -101,10 +101,10 @@ public class Audio40870_PlaylistManager extends IntentService {
                     return result;
                 }
             }
-            result = loader.read(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The service is told about the playlist only after the status is already FRESH.
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, apart from other I/O errors.
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,7 +395,7 @@ public class Audio40870_PlaylistManager extends IntentService {
             } else if (basePlaylist != null) {
                 final Resources res = this.getResources();
                 if (res != null) {
-                    builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                    builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                     if (builder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -419,7 +419,7 @@ public class Audio40870_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The service gets the base playlist before the static field is swapped to the
                 // expanded one.
-                AudioService.playlistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(

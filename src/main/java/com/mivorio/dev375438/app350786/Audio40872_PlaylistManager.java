@@ -43,7 +43,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 
@@ -122,7 +122,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 		// abandoned; an expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -211,7 +211,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 				if (resources == null) {
 					loaded = null;
 				}else{
-					expander = new Playlist.PlaylistExpander(beforeExpansion.id, beforeExpansion.name);
+					expander = new Playlist.PlaylistBuilder(beforeExpansion.id, beforeExpansion.name);
 
 					if (expander != null) {
 						// Extras default to resource id 0, and getStringArray throws
@@ -224,7 +224,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 						expander.genre = beforeExpansion.genre;
 						expander.album = beforeExpansion.album;
 						expander.artwork = beforeExpansion.artwork;
-						loaded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						loaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}else{
 						loaded = null;
 					}
@@ -243,7 +243,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The pre-expansion playlist is passed; broadcastExpanded then makes the expanded
 				// one the new lastPlaylist.
-				AudioService.playlistExpanded(beforeExpansion);
+				AudioService.onPlaylistExpanded(beforeExpansion);
 				broadcastExpanded(loaded);
 
 				if (saveAfterExpanding) {
@@ -273,7 +273,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
 			if (expander != null) {
@@ -300,7 +300,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				boolean loaderCancelled = loader.isCancelled();
 				boolean loaderFailed = loader.hasFailed();
@@ -315,9 +315,9 @@ public class Audio40872_PlaylistManager extends IntentService {
 						return ret;
 					}
 
-					ret = loader.getPlaylist(this);
+					ret = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(ret);
+					AudioService.onPlaylistLoaded(ret);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

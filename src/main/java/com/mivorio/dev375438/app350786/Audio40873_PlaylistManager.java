@@ -122,7 +122,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 		if (
             status != PlaylistStatus.SAVING && 
             loader != null &&
-            (loader.isReading() || loader.isWriting()) 
+            (loader.isRunning() || loader.isPending()) 
         ) { 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
         }
@@ -272,7 +272,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 				startTimeMillisecs = System.currentTimeMillis();
 				playlistLoader = loader;
 				playlistLoader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp ahead of the clock gives a negative age and counts as stale; for
 					// example a start at 1000 and a stamp at 1500 gives -500.
 					playlistAgeMillisecs = startTimeMillisecs - playlistLoader.timestamp;
@@ -310,7 +310,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(filename);
 				return;

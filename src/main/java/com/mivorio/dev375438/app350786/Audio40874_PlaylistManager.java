@@ -154,7 +154,7 @@ public class Audio40874_PlaylistManager extends IntentService {
         // can finish writing its file when the service is destroyed.
         if ( ( PlaylistStatus.SAVING != status ) && (null != playlistStore) && (playlistStore.isPending() || playlistStore.isRunning()) ) {
             // a save in progress is left to finish
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( (null != playlistExpander)
                 && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
@@ -277,7 +277,7 @@ public class Audio40874_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if ( null != playlistStore ) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if ( null != playlistStore ) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Cancelling the expander here lets addTracks()/build() stop early.
                 // onHandleIntent() then sees isCancelled() and reports CANCELLED_EXPANDING.
                 if ( null != playlistExpander ) playlistExpander.cancel();
@@ -302,7 +302,7 @@ public class Audio40874_PlaylistManager extends IntentService {
                 // current time as a Unix time (in milliseconds since Jan 1, 1970)
                 final long fileUnixTime = System.currentTimeMillis();
                 playlistStore.open(context, filename);
-                if ((!playlistStore.isCancelled()) && (!playlistStore.hasError())) {
+                if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
                     // A max age of 0 or less turns this check off. For example, with now =
                     // 1,000,000 and timestamp = 900,000, the age is 100,000 ms. A max age of
                     // 50,000 marks the file STALE, and a max age of 200,000 lets it load.
