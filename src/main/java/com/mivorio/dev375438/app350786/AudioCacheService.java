@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String errorMessage = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
-                	broadcastError(errorMessage);
+                	broadcastErrorMessage(fromUri, errorMessage);
 				else
 					broadcastError();
 
