@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -279,8 +280,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A downloaded remote file plays from the cache; anything else is streamed.
+                File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(item.uri));
+                streaming = item.type.isLiveStream() || !cached.exists();
+                player.setDataSource(streaming ? item.uri : cached.getPath());
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
