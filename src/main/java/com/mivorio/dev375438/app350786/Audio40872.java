@@ -133,7 +133,7 @@ public class Audio40872 extends MivorioActivity
                 public void run() {
                     if (audioService == null || seekBar == null)
                         return;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means there is none. The bar is still set to it, and the
                     // label falls back to 0:00 instead of formatting a negative time.
                     if (position != -1) {
@@ -172,7 +172,7 @@ public class Audio40872 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds only a reference, so get() can return null if the service is
             // already gone. The null check below covers that.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Nothing is synced when the list has not loaded yet or the binder gave no service. In
             // that case refreshPlaylistView does the pending auto-play later.
@@ -182,11 +182,11 @@ public class Audio40872 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setKeepPosition(false);
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setKeepPosition(false);
+                    audioService.setContinuePlayback(false);
                     // Show the service's copy of the playlist in the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     final PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter) adapter : null);
@@ -219,11 +219,11 @@ public class Audio40872 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The cache file names must be set as soon as the cache service connects, before it
             // reads or writes any cache state for this screen.
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Set the cache file names
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setRequestCacheFileName("Audio40872_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio40872_cache.dat");
         }
 
         @Override
@@ -309,14 +309,14 @@ public class Audio40872 extends MivorioActivity
     }
 
     @Override
-    public final void playTrackAt(int pos) {
+    public final void onTrackClick(int pos) {
         // Negative positions are ignored, so adapter callbacks with no valid row do not start
         // playback.
         if (pos < 0) return;
         playTrack(pos);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        EventTracker.logEvent(ANALYTICS_ID, "Play", "Audio40872");
+        Analytics.trackEvent(ANALYTICS_ID, "Play", "Audio40872");
     }
 
     private void playTrack(int position) {
@@ -329,7 +329,7 @@ public class Audio40872 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setKeepPosition(false);
+            audioService.setContinuePlayback(false);
             // Playback is started through startService, so the service outlives the binding. It
             // also binds if needed, so the screen can follow the service's state.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio40872.this, audioService.getClass());
@@ -345,7 +345,7 @@ public class Audio40872 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu,
+    public final void onCreateTrackMenu(ContextMenu menu,
                                        int itemPosition) {
         // The menu is built only for rows that exist in the current playlist. Otherwise no header
         // or items are added.
@@ -426,7 +426,7 @@ public class Audio40872 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = formatTrackLabel(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -446,12 +446,12 @@ public class Audio40872 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download the track and play it when ready
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         PendingIntent pendingIntent = null;
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras would otherwise be matched to the same one, and an
                         // earlier track's play request would be reused.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Intent playIntent = new Intent("com.mivorio.dev375438.app350786.audio.action.PLAY", null, Audio40872.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
@@ -468,7 +468,7 @@ public class Audio40872 extends MivorioActivity
                         // this playlist from its JSON file when the download finishes and this
                         // activity may be gone.
                         Intent refreshIntent = Audio40872_PlaylistManager.createLoadIntent(this, "Audio40872_playlist.json");
-                        PendingIntent refreshPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), refreshIntent, 0);
+                        PendingIntent refreshPendingIntent = PendingIntent.getService(this, NotificationIds.next(), refreshIntent, 0);
                         playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT", refreshPendingIntent);
                         pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
@@ -488,7 +488,7 @@ public class Audio40872 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            EventTracker.logEvent(ANALYTICS_ID, "Play", "Audio40872");
+                            Analytics.trackEvent(ANALYTICS_ID, "Play", "Audio40872");
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class Audio40872 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download file
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", audioItem.uri);
@@ -505,7 +505,7 @@ public class Audio40872 extends MivorioActivity
                             // Start the service
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -526,7 +526,7 @@ public class Audio40872 extends MivorioActivity
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.logEvent(ANALYTICS_ID, "Play", "Audio40872");
+                Analytics.trackEvent(ANALYTICS_ID, "Play", "Audio40872");
                 break;
             case 16:
                 if (audioService != null) {
@@ -536,7 +536,7 @@ public class Audio40872 extends MivorioActivity
                     final boolean onThisPlaylist = (playlist != null && playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex));
                     if (onThisPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setKeepPosition(false);
+                        audioService.setContinuePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio40872.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -548,7 +548,7 @@ public class Audio40872 extends MivorioActivity
                     final boolean onThisPlaylist = (playlist != null && playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex));
                     if (onThisPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setKeepPosition(false);
+                        audioService.setContinuePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -563,14 +563,14 @@ public class Audio40872 extends MivorioActivity
                     // only if something changed.
                     if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setKeepPosition(false);
-                        audioService.resetPosition();
+                        audioService.setContinuePlayback(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -592,7 +592,7 @@ public class Audio40872 extends MivorioActivity
                             // Start the service
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -712,7 +712,7 @@ public class Audio40872 extends MivorioActivity
                                 String crlf = System.getProperty("line.separator");
                                 // When a current song is known, it is put two line breaks below
                                 // the item title.
-                                trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + crlf + crlf + info.getCurrentSong() : item.title;
+                                trackInfoTitle = info.getTitle().length() > 0 ? item.title + crlf + crlf + info.getTitle() : item.title;
                                 shoutcastSummary = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
@@ -735,6 +735,24 @@ public class Audio40872 extends MivorioActivity
                         }
                     });
         }
+    }
+
+    /** Clears the pending lookup: the task and the pending item. */
+    void purgeTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Runs after every track-info field is set; the dialog opens scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Prepares the info dialog's view. The callbacks call it before or after they set the fields,
+     * so it leaves the fields alone; onPrepareDialog(2) fills the view.
+     */
+    void setTrackInfoView() {
     }
 
     private boolean isNewBadHtml(final String html) {
@@ -810,7 +828,7 @@ public class Audio40872 extends MivorioActivity
                     startService(serviceIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    EventTracker.logEvent(ANALYTICS_ID, "Play", "Audio40872");
+                    Analytics.trackEvent(ANALYTICS_ID, "Play", "Audio40872");
                 }
                 break;
             }
@@ -986,7 +1004,7 @@ public class Audio40872 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The theme color is looked up once and then kept, since -1 marks it as unset.
-        if (themeColor == -1) themeColor = AppInfo.getResourceId(this);
+        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1030,12 +1048,12 @@ public class Audio40872 extends MivorioActivity
             // file.
             if (!(playlistExpandable = Playlist.isExpandable(this, R.array.Audio40872_track_types, R.array.Audio40872_track_files))) {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.location = "Audio40872/playlist_3";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this, R.array.Audio40872_track_files, R.array.Audio40872_track_titles, R.array.Audio40872_track_descriptions, R.array.Audio40872_track_types);
-                resourceBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                playlistBuilder.name = "Audio40872/playlist_3";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio40872_track_files, R.array.Audio40872_track_titles, R.array.Audio40872_track_descriptions, R.array.Audio40872_track_types);
+                resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             } else {
@@ -1177,7 +1195,7 @@ public class Audio40872 extends MivorioActivity
                         // passes for the URI. Otherwise an empty result is shown right away.
                         if (isNewBadHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, pendingItem);
+                            Audio40872TrackDownloadCallback callback = new Audio40872TrackDownloadCallback(this, pendingItem);
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
@@ -1190,7 +1208,7 @@ public class Audio40872 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = pendingItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, pendingItem);
+                    TrackInfoCallback callback = new Audio40872TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
                         trackInfoTask = task;
@@ -1211,7 +1229,7 @@ public class Audio40872 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(this, pendingItem));
+                                handler.post(new Audio40872TrackInfoFallback(this, pendingItem));
                             }
                         }
                     } else {
@@ -1221,7 +1239,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Audio40872TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -1323,7 +1341,7 @@ public class Audio40872 extends MivorioActivity
                 loadAndExpandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                EventTracker.logEvent(ANALYTICS_ID, "Refresh", "Audio40872");
+                Analytics.trackEvent(ANALYTICS_ID, "Refresh", "Audio40872");
                 handled = true;
                 break;
             }
@@ -1379,7 +1397,7 @@ public class Audio40872 extends MivorioActivity
                 }
                 // If nothing usable was found, the app name is shared instead of empty text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1440,7 +1458,7 @@ public class Audio40872 extends MivorioActivity
         // Only expandable playlists can change while the activity is stopped. A restart reloads
         // them, expanding again or accepting a saved copy up to one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refreshAds();
             final PlaylistStatus playlistStatus = Audio40872_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 loadAndExpandPlaylist();
@@ -1494,7 +1512,7 @@ public class Audio40872 extends MivorioActivity
         /* Bind to the service(s) */
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent serviceIntent = new Intent("com.mivorio.dev375438.app350786.soundboard.action.START", null, Audio40872.this, SoundboardService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev375438.app350786.soundboard.action.START", null, Audio40872.this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(serviceIntent, trackServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1748,7 +1766,7 @@ public class Audio40872 extends MivorioActivity
 
     private void loadAds() {
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, container);
+        AdHelper.loadAd(this, container);
     }
 
     @Override
@@ -1876,11 +1894,11 @@ public class Audio40872 extends MivorioActivity
                 getApplicationContext(),
                 Audio40872_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.location = "Audio40872/playlist_3";
-        playlistBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+        playlistBuilder.name = "Audio40872/playlist_3";
+        playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // An empty playlist with the current modes is handed over as the last playlist. The
         // manager expands it from the resource arrays and saves it to the JSON file.
         Playlist clonedList = playlistBuilder.build();
@@ -1953,11 +1971,11 @@ public class Audio40872 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service is on a different list that is equivalent to the new one, its
                 // current track is located in the new list, first by item and then by URI, and
                 // selected there. This keeps the highlight on the playing track after a reload.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1969,7 +1987,7 @@ public class Audio40872 extends MivorioActivity
                         if (currentTrackItem != null) {
                             currentIndex = newPlaylist.indexOf(currentTrackItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrackItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1983,7 +2001,7 @@ public class Audio40872 extends MivorioActivity
                 }
                 // The service's play order is carried over so a reload keeps any shuffled sequence
                 // already in use.
-                newPlaylist.playOrder = audioService.getPlayOrder();
+                newPlaylist.playlistState = audioService.getPlaylistState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2034,8 +2052,8 @@ public class Audio40872 extends MivorioActivity
         protected Boolean doInBackground(Boolean... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean enableCache = CachePreferences.isCacheEnabled();
-                final boolean downloadOnQueue = CachePreferences.isAutoDownloadEnabled();
+                final boolean enableCache = CachePreferences.isCachingEnabled();
+                final boolean downloadOnQueue = CachePreferences.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     final boolean onOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get the current track for comparisons
@@ -2048,31 +2066,31 @@ public class Audio40872 extends MivorioActivity
                             continue;
                         }
                         final String trackId = audioItem.uri;
-                        final boolean isCurrent = audioItem.isSameAs(currentTrack);
+                        final boolean isCurrent = audioItem.matches(currentTrack);
                         // See if we have a cache item that we can change the status of
                         if (activity.audioCacheService.hasItem(trackId)) {
-                            CacheItem item = activity.audioCacheService.getItem(trackId);
+                            CacheItem item = activity.audioCacheService.getCacheItem(trackId);
                             if (item.cached) {
                                 // A record marked cached without an existing local file, or with
                                 // caching turned off, loses its cached flag.
                                 final boolean noLocalFile = !(enableCache
                                         && activity.audioCacheService != null
-                                        && item.localFileName != null && item.localFileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(item.localFileName)).exists());
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (noLocalFile) {
                                     // The cached file is gone; clear the cached flag
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setCompleted(trackId, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 // Make sure the local file still exists
                                 final boolean hasLocalFile = (enableCache
                                         && activity.audioCacheService != null
-                                        && item.localFileName != null && item.localFileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(item.localFileName)).exists());
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (hasLocalFile) {
                                     // Mark the track as cached
-                                    activity.audioCacheService.setCached(trackId, true);
+                                    activity.audioCacheService.setCompleted(trackId, true);
                                 } else {
                                     // Change the cache status to none
                                     activity.audioCacheService.setStatus(trackId, CacheItem.Status.NONE);
@@ -2083,8 +2101,8 @@ public class Audio40872 extends MivorioActivity
                             // With auto-download on, tracks still queued are sent to the download
                             // queue, except for live streams and items that cannot be downloaded.
                             if (downloadOnQueue && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (status == CacheItem.Status.PLAYING
                                     || status == CacheItem.Status.STREAMING) {
@@ -2125,26 +2143,26 @@ public class Audio40872 extends MivorioActivity
                         final String trackId = audioItem.uri;
                         // See if we have a cache item that we can change the status of
                         if (activity.audioCacheService.hasItem(trackId)) {
-                            CacheItem item = activity.audioCacheService.getItem(trackId);
+                            CacheItem item = activity.audioCacheService.getCacheItem(trackId);
                             if (item.cached) {
                                 final boolean noLocalFile = !(enableCache
                                         && activity.audioCacheService != null
-                                        && item.localFileName != null && item.localFileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(item.localFileName)).exists());
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (noLocalFile) {
                                     // The cached file is gone; clear the cached flag
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setCompleted(trackId, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 // Make sure the local file still exists
                                 final boolean hasLocalFile = (enableCache
                                         && activity.audioCacheService != null
-                                        && item.localFileName != null && item.localFileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(item.localFileName)).exists());
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (hasLocalFile) {
                                     // Mark the track as cached
-                                    activity.audioCacheService.setCached(trackId, true);
+                                    activity.audioCacheService.setCompleted(trackId, true);
                                 } else {
                                     // Change the cache status to none
                                     activity.audioCacheService.setStatus(trackId, CacheItem.Status.NONE);

@@ -1,6 +1,6 @@
 package com.mivorio.dev375438.app350786;
 
-final class Audio40874$15 implements Downloader.DownloadCallback {
+final class Audio40874$15 implements RemoteTrackInfoLoader.DownloadCallback {
     final Audio40874 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio40874$15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio40874.showTrackInfo(owner, item, result);
+    public final void onLoaded(RemoteTrackInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String contents, int statusCode) {
+    public final void onFailed(String contents, int statusCode) {
         // Contents are kept only for these two status codes, so other codes leave the last stored
         // HTML unchanged.
         if (statusCode == -3

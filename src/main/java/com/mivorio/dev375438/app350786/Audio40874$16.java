@@ -14,7 +14,7 @@ final class Audio40874$16 implements TrackInfoCallback {
         // Replaces the loading dialog with the info dialog, filling blank artist, album and year
         // fields when no track info came back.
         owner.removeDialog(3 /*TRACK_INFO_LOADING_DIALOG*/);
-        Audio40874.resetTrackInfoState(owner);
+        owner.purgeTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio40874$16 implements TrackInfoCallback {
         // Always blank here, since this path gives no value for it.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio40874.refreshTrackInfoView(owner);
+        owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
-        Audio40874.prepareTrackInfoDialog(owner);
+        owner.setTrackInfoView();
         owner.showDialog(2 /*TRACK_INFO_DIALOG*/);
     }
 }

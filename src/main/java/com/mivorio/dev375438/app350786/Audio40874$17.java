@@ -12,15 +12,15 @@ final class Audio40874$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3 /*TRACK_INFO_LOADING_DIALOG*/);
-        Audio40874.resetTrackInfoState(owner);
-        Audio40874.prepareTrackInfoDialog(owner);
+        owner.purgeTrackInfo();
+        owner.setTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio40874.refreshTrackInfoView(owner);
+        owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2 /*TRACK_INFO_DIALOG*/);
     }

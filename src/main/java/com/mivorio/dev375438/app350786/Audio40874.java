@@ -164,7 +164,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
 
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -242,12 +242,12 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         sb.append(" ");
                         title = sb.toString();
                     }
-                    title = title + trackItem.source;
+                    title = title + trackItem.uri;
                 }
             } else {
-                String link = trackItem.source;
+                String link = trackItem.uri;
                 if (link != null && link.length() > 0) {
-                    title = trackItem.source;
+                    title = trackItem.uri;
                 } else {
                     title = "";
                 }
@@ -333,22 +333,22 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
 
         // Negative positions are ignored, so an unset position never starts playback.
         if (position >= 0) {
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
+            Analytics.trackEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
         }
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.getTrack(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
             } else {
@@ -510,10 +510,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 // When the service already holds this activity's playlist object, only the saved
                 // state is copied over. Otherwise the service's current index is carried into the
                 // newly loaded playlist, but only when both hold the same tracks.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) { // if not the same playlist
+                if (!servicePlaylist.equals((Object) this.playlist)) { // if not the same playlist
                     // A service playing other tracks keeps its own playlist. Returning here skips
                     // both the saved-state copy and setPlaylist.
-                    if (!servicePlaylist.hasSameTracks(playlist)) { // if not the same tracks
+                    if (!servicePlaylist.isSameAs(playlist)) { // if not the same tracks
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -521,13 +521,13 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     // really playing. Otherwise the playing item is searched for first by identity
                     // and then by its source string.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = playlist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(trackItem.source);
+                                trackIndex = playlist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -539,10 +539,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.savedState = audioService.getSavedState();
+                playlist.playlistState = audioService.getPlaylistState();
             }
             audioService.setPlaylist(playlist);
-            audioService.state = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -558,8 +558,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.state = 1;
-            audioService.setPending(false);
+            audioService.playerType = 1;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev375438.app350786.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -577,7 +577,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setAsSound(final int trackIndex, final int ringtoneType) {
@@ -591,7 +591,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem trackItem = null;
             if (playlist.isValidIndex(trackIndex)) {
-                trackItem = playlist.getTrack(trackIndex);
+                trackItem = playlist.getItem(trackIndex);
             }
             if (trackItem != null) {
                 // Live streams cannot be saved as sounds, and ringtones need telephony. Each
@@ -634,7 +634,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
 
         // The task and pending item are cleared first, so a cancel on the progress dialog after
         // the result arrives does nothing.
@@ -689,10 +689,28 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(trackItem.source);
+                    isNewTrackHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /** Clears the pending lookup: the task and the pending item. */
+    void purgeTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Runs after every track-info field is set; the dialog opens scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Prepares the info dialog's view. The callbacks call it before or after they set the fields,
+     * so it leaves the fields alone; onPrepareDialog fills the view.
+     */
+    void setTrackInfoView() {
     }
 
     @Override
@@ -856,24 +874,24 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDeleteEnabled = CachePreferences.isAutoDeleteEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, comparing against
                     // AudioItem.none() means no track counts as current.
-                    AudioItem serviceTrackItem = isPlayingPlaylist? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceTrackItem = isPlayingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The cancel flag is checked on every track, so onStop's cancel ends the loop
                     // early.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem trackItem = activity.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            String sourceUrn = trackItem.source;
-                            boolean isCurrentItem = trackItem.isSame(serviceTrackItem);
-                            if (activity.audioCacheService.contains(sourceUrn)) {
+                            String sourceUrn = trackItem.uri;
+                            boolean isCurrentItem = trackItem.matches(serviceTrackItem);
+                            if (activity.audioCacheService.hasItem(sourceUrn)) {
                                 CacheItem cacheItem
-                                        = activity.audioCacheService.getItem(sourceUrn);
+                                        = activity.audioCacheService.getCacheItem(sourceUrn);
                                 // A download whose file is missing, or is present while caching is
                                 // off, is marked incomplete.
-                                if (cacheItem.downloading) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = cachingEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -897,7 +915,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                                 // only for remote, non-live tracks.
                                 if (autoDeleteEnabled && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.source);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.Status.PLAYING
                                         || cacheStatus == CacheItem.Status.STREAMING) {
@@ -932,12 +950,12 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 } else { // the cache service is up but not the audio service, just get the status of cache files
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem trackItem = activity.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            String sourceUrn = trackItem.source;
-                            if (activity.audioCacheService.contains(sourceUrn)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrn);
-                                if (cacheItem.downloading) {
+                            String sourceUrn = trackItem.uri;
+                            if (activity.audioCacheService.hasItem(sourceUrn)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrn);
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = cachingEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1061,7 +1079,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 // playing this one.
                 boolean serviceIsPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio40874_PlaylistManager.getCurrentPlaylist();
@@ -1076,7 +1094,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceIsPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1086,7 +1104,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio40874_PlaylistManager.getCurrentPlaylist();
@@ -1098,7 +1116,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (serviceIsPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The refresh spinner is hidden only once expansion has finished or failed with
@@ -1174,7 +1192,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 Intent shareIntent = null;
                 int errorMessage = 0;
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         String msg = buildNowPlayingText(trackItem);
                         // buildNowPlayingText always wraps its text in the listening_to string, so
@@ -1200,7 +1218,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1212,7 +1230,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem trackItem = playlist.getTrack(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Separate request codes from NotificationIds.next keep the play and load
@@ -1249,18 +1267,18 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                             // its auto-play intent are sent as a start command, which creates the
                             // service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(trackItem.source, false, true, pendingIntent);
+                                audioCacheService.requestDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.source);
+                                cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
+                            Analytics.trackEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1275,7 +1293,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 }
                 Intent cacheIntent = null;
-                AudioItem trackItem = playlist.getTrack(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     // Only remote, non-live tracks can be cached; live streams and local items are
                     // ignored.
@@ -1283,10 +1301,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.source);
+                            cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(trackItem.source);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1300,9 +1318,9 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null || audioCacheService == null) {
                     return true;
                 }
-                AudioItem trackItem = playlist.getTrack(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    audioCacheService.cancelDownload(trackItem.source);
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
             }
@@ -1311,15 +1329,15 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
+                Analytics.trackEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean isTrackInThisPlaylist
-                            = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isTrackInThisPlaylist) {
-                        audioService.state = 1;
-                        audioService.setPending(false);
+                        audioService.playerType = 1;
+                        audioService.setContinuePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1327,10 +1345,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isTrackInThisPlaylist
-                            = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isTrackInThisPlaylist) {
-                        audioService.state = 1;
-                        audioService.setPending(false);
+                        audioService.playerType = 1;
+                        audioService.setContinuePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1341,16 +1359,16 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     // The reset both releases the track and zeroes its saved position when this
                     // playlist's current track is the one playing. Any other track only has its
                     // cached position reset.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.state = 1;
-                        audioService.setPending(false);
-                        audioService.releaseTrack();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 1;
+                        audioService.setContinuePlayback(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1366,14 +1384,14 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 }
                 Intent cacheIntent = null;
-                AudioItem trackItem = playlist.getTrack(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     if (audioCacheService == null) {
                         cacheIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.source);
+                        cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.uri);
                     } else {
-                        audioCacheService.delete(trackItem.source);
+                        audioCacheService.deleteCachedFile(trackItem.uri);
                     }
                 }
                 if (cacheIntent != null) {
@@ -1456,10 +1474,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         if (toastText.length() > 0) {
                             toastText = toastText + " ";
                         }
-                        toastText = toastText + currentItem.source;
+                        toastText = toastText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    toastText = buildNowPlayingText(playlist.getCurrentTrack());
+                    toastText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty share text is replaced by "listening to" followed by the app name.
                 if (toastText.length() == 0) {
@@ -1475,7 +1493,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_ACTIVITY, "Refresh", EVENT_LABEL);
+                Analytics.trackEvent(EVENT_ACTIVITY, "Refresh", EVENT_LABEL);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1560,7 +1578,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.state = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this, audioService.getClass());
@@ -1573,7 +1591,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
+                Analytics.trackEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1625,7 +1643,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1660,7 +1678,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         public void run() {
 
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means no position. The seek bar still gets -1 and the time
                 // reads "0:00".
                 if (position != -1) {
@@ -1854,31 +1872,19 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 break;
             case DIALOG_GETTING_INFO:
                 // With no pending item, for example after the dialog was restored without a
-                // request, the progress dialog is dismissed on the next loop pass.
+                // request, the progress dialog is dismissed on the next loop pass with a toast.
                 if (pendingTrackItem != null) {
                     if (pendingTrackItem.type.isLiveStream()) {
                         // Live streams fetch remote metadata. Assets and other items use their own
-                        // loaders, and those always show the empty TrackInfo.
-                        if (isNewTrackHtml(pendingTrackItem.source)) {
+                        // loaders, whose callback fills artist, album and year.
+                        if (isNewTrackHtml(pendingTrackItem.uri)) {
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
-                            final String webAddress = trackItem.source;
-                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new TrackInfoLoader.TrackInfoLoadListener() {
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-
-                                    showTrackInfo(trackItem, trackInfo);
-                                    // An empty result records the address, so reopening the dialog
-                                    // for that stream shows the default page without fetching
-                                    // again. Any other result clears the record.
-                                    if (trackInfo == TrackInfo.empty()) {
-                                        lastBadHtml = webAddress;
-                                    } else {
-                                        lastBadHtml = null;
-                                    }
-                                }
-                            });
+                            // A failed fetch records the address, so reopening the dialog for
+                            // that stream shows the default page without fetching again.
+                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio40874$15(this, trackItem));
                             trackInfoTask = remoteLoader;
-                            remoteLoader.execute(trackItem.source);
+                            remoteLoader.execute(trackItem.uri);
                         } else { // this isn't a new track; just show a default track info page without loading the URI
                             final AudioItem trackItem = pendingTrackItem;
                             showTrackInfo(trackItem, TrackInfo.empty());
@@ -1887,15 +1893,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
                         if (trackItem.isAsset()) {
-                            AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(new TrackInfoLoader.TrackInfoLoadListener() {
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-
-                                    showTrackInfo(trackItem, TrackInfo.empty());
-                                }
-                            });
+                            AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(new Audio40874$16(this, trackItem));
                             trackInfoTask = assetLoader;
                             try {
-                                String assetFilePath = trackItem.source;
+                                String assetFilePath = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "sounds/clip.mp3".
                                 if (playlist.folder != null
@@ -1911,39 +1912,17 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            String formatStr = getString(
-                                                    R.string.unable_to_get_trackinfo);
-                                            Toast.makeText(Audio40874.this,
-                                                    String.format(formatStr, trackItem.title),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio40874$17(this, trackItem));
                                 }
                             }
                         } else {
-                            NetworkTrackInfoLoader networkLoader = new NetworkTrackInfoLoader(new TrackInfoLoader.TrackInfoLoadListener() {
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-
-                                    showTrackInfo(trackItem, TrackInfo.empty());
-                                }
-                            });
+                            NetworkTrackInfoLoader networkLoader = new NetworkTrackInfoLoader(new Audio40874$16(this, trackItem));
                             trackInfoTask = networkLoader;
-                            networkLoader.execute(trackItem.source);
+                            networkLoader.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio40874$18(this));
                 }
                 break;
         }
@@ -1955,7 +1934,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
@@ -1964,17 +1943,17 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 if (serviceCurrentPlaylist == null
                         || serviceCurrentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.state = 1;
-                    audioService.setPending(false);
+                    audioService.playerType = 1;
+                    audioService.setContinuePlayback(false);
                 } else {
-                    boolean same = playlist.hasSameTracks(serviceCurrentPlaylist);
+                    boolean same = playlist.isSameAs(serviceCurrentPlaylist);
                     // When the service already plays the same tracks, its playlist object replaces
                     // this one. The adapter is then pointed at it so both show the same current
                     // index and state.
                     if (same) {
                         playlist = serviceCurrentPlaylist;
-                        audioService.state = 1;
-                        audioService.setPending(false);
+                        audioService.playerType = 1;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2008,7 +1987,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service is switched to the shared file and then this activity's own cache
             // file is merged into it, in that order.
@@ -2035,7 +2014,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
         boolean webViewInView = false;
         if (savedInstanceState != null) {
@@ -2183,8 +2162,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
 
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio40874_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio40874_PlaylistManager.readStatus(this);
             // An expanded status causes a new expansion; a saved one is reloaded, but only if
             // younger than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2341,7 +2320,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             serviceBindRequested = true;
             Intent intent
                     = new Intent("com.mivorio.dev375438.app350786.soundboard.action.START",
-                    null, this, SoundboardService.class);
+                    null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2520,7 +2499,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         // consumed.
         if (autoPlayTrack >= 0) {
             boolean serviceIsPlayingPlaylist
-                    = playlist.hasSameTracks(audioService.getPlaylist());
+                    = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !serviceIsPlayingPlaylist)) {
@@ -2529,7 +2508,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean serviceIsPlayingPlaylist
-                    = playlist.hasSameTracks(audioService.getPlaylist());
+                    = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !serviceIsPlayingPlaylist)) {
