@@ -56,7 +56,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean debugFlag = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -326,13 +326,13 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 // arrays. No service round trip is needed, and the list is shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio40865/playlist_1";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Audio40865_track_files, R.array.Audio40865_track_titles,
                         R.array.Audio40865_track_descriptions, R.array.Audio40865_track_types);
                 loadedBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
 
                 updateList();
@@ -600,35 +600,8 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentError(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoader.Callback callback =
-                                new TrackInfoLoader.Callback() {
-                                    @Override
-                                    public void onComplete(TrackInfo trackInfo) {
-                                        trackInfoTask = null;
-                                        if (trackInfo != null) {
-                                            showTrackInfo(item, trackInfo);
-                                        } else {
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                        trackTitle = item.title;
-                                                        trackShoutcast = "";
-                                                        trackArtist = "";
-                                                        trackAlbum = "";
-                                                        trackYear = "";
-                                                        trackDescription = item.description;
-                                                        showingTrackInfo = true;
-                                                        showDialog(2);
-                                                        isDifferentError(item.uri);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    }
-                                };
+                        TrackInfoDownloadCallback callback =
+                                new TrackInfoDownloadCallback(this, item);
                         RemoteTrackInfoLoader loader =
                                 new RemoteTrackInfoLoader(callback);
                         trackInfoTask = loader;
@@ -638,35 +611,8 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoLoader.Callback callback =
-                            new TrackInfoLoader.Callback() {
-                                @Override
-                                public void onComplete(TrackInfo trackInfo) {
-                                    if (trackInfo != null) {
-                                        showTrackInfo(item, trackInfo);
-                                    } else {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    trackTitle = item.title;
-                                                    trackShoutcast = "";
-                                                    trackArtist = "";
-                                                    trackAlbum = "";
-                                                    trackYear = "";
-                                                    trackDescription = item.description;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                    isDifferentError(item.uri);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                    TrackInfoCallback callback =
+                            new TrackInfoResultCallback(this, item);
                     // Asset tracks are opened from the APK, prefixed by the playlist folder when
                     // one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
@@ -687,13 +633,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio40865.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                     } else {
@@ -705,12 +645,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -720,7 +655,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending request first, so a restore cannot restart it. The dialog swap is then
      * posted to the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackInfo trackInfo) {
         trackInfoTask = null;
@@ -737,10 +672,10 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getSongTitle().length() > 0) {
+                        if (trackInfo.getTitle().length() > 0) {
                             // The song title is shown under the item title, separated by a blank
                             // line. An example is "Station\n\nSong".
-                            trackTitle = item.title + newline + newline + trackInfo.getSongTitle();
+                            trackTitle = item.title + newline + newline + trackInfo.getTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -774,6 +709,28 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup and its pending item.
+     */
+    void purgeTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Runs once every track-info field is set. Fresh info opens scrolled to the top.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Prepares the dialog-2 view. onPrepareDialog fills the view from the fields, so there is
+     * nothing to do here, and the fields are left as they are.
+     */
+    void setTrackInfoView() {
     }
 
     @Override
@@ -1018,7 +975,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                                 // An empty share text is replaced by a generic "listening to" line
                                 // with the app's share name.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getShareName(Audio40865.this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio40865.this, accentColor));
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1042,7 +999,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so it is not merged
                             // with an earlier one that has different extras.
-                            int nextRequestCode = RequestCodeGenerator.next();
+                            int nextRequestCode = NotificationIds.next();
                             Playlist currentList = playlist;
                             String trackTitle = item2.title;
                             Context c = this;
@@ -1060,14 +1017,14 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                             // The load intent travels with the play intent, so the service can
                             // reload the saved playlist when this activity is gone.
                             Intent loadIntent = Audio40865_PlaylistManager.createLoadIntent(this, "Audio40865_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Downloading goes through the bound cache service when it is
                                 // available. Otherwise an explicit DOWNLOAD intent starts the
                                 // service with the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithIntent(item2.uri, false, true, pendingIntent);
+                                    cacheService.requestDownload(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Class<?> svc2 = AudioCacheService.class;
                                     Context c2 = getApplicationContext();
@@ -1094,7 +1051,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.download(item2.uri);
                             } else {
                                 Class<?> svc2 = AudioCacheService.class;
                                 Context c2 = getApplicationContext();
@@ -1158,11 +1115,11 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                             audioService.setContinuePlayback(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getItemKey(index), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getItemKey(index), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {
@@ -1256,7 +1213,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 String shareText = "";
                 // Sharing prefers the service's now-playing text and URI. It falls back to the
                 // selected list item, then to the generic line.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentDescription = audioService.getNowPlayingText();
                     if (currentDescription != null &&
                             currentDescription.length() > 0 &&
@@ -1265,7 +1222,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                        if (playingItem.shouldShareUri()) {
+                        if (playingItem.isWebLink()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1277,7 +1234,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     shareText = buildListeningText(selectedItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getShareName(Audio40865.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio40865.this, accentColor));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1503,7 +1460,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             serviceStarting = true;
             Intent intent = new Intent(
                     "com.mivorio.dev375438.app350786.soundboard.action.START",
-                    null, this, SoundboardService.class);
+                    null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1887,7 +1844,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 // A playlist whose content matches the activity's current list keeps its selection
                 // as it is. Otherwise the service's playing item is located again in the new list,
                 // so the highlighted track follows what is actually playing.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist that is not the same list as the new one is left alone.
                     // The method returns before setPlaylist, so another screen's playback is not
                     // replaced.
@@ -1898,7 +1855,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     // The service index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for, first by
                     // identity and then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1963,7 +1920,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     songTitle = itemTitle;
                 }
-                if (item.shouldShareUri()) {
+                if (item.isWebLink()) {
                     if (songTitle.length() >0) songTitle += " ";
                     songTitle += item.uri;
                 }
@@ -1998,7 +1955,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newList = builder.build();
         Audio40865_PlaylistManager.setSharedPlaylist(newList);
         intent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILES_RES_ID", R.array.Audio40865_track_files);
@@ -2152,7 +2109,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2374,35 +2331,35 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String key = item.uri;
                             boolean nowPlayingTrack = item.matches(nowPlayingItem);
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem record =
                                         activity.cacheService.getCacheItem(key);
                                 if (record.cached) {
                                     // Drop the cached flag when its file is gone or caching is off
                                     if (!(cachingEnabled && activity.cachedFileExists(record.fileName))) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setCompleted(key, false);
                                         updated = true;
                                     }
-                                } else if (record.state == CacheItem.State.DOWNLOADED) {
+                                } else if (record.status == CacheItem.Status.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(record.fileName)) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setCompleted(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.State type =
-                                        record.state;
-                                if (autoQueue && type == CacheItem.State.QUEUED) {
+                                CacheItem.Status type =
+                                        record.status;
+                                if (autoQueue && type == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         // Start queued file
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((type == CacheItem.State.PLAYING ||
-                                        type == CacheItem.State.STREAMING) &&
+                                } else if ((type == CacheItem.Status.PLAYING ||
+                                        type == CacheItem.Status.STREAMING) &&
                                         (!playlistPlaying || !nowPlayingTrack)) {
-                                    activity.cacheService.setState(key, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2412,13 +2369,13 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                                 // Current song: mark it as streaming, playing or paused
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2436,19 +2393,19 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem record =
                                         activity.cacheService.getCacheItem(key);
                                 if (record.cached) {
                                     if (!(cachingEnabled && activity.cachedFileExists(record.fileName))) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setCompleted(key, false);
                                         updated = true;
                                     }
-                                } else if (record.state == CacheItem.State.DOWNLOADED) {
+                                } else if (record.status == CacheItem.Status.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(record.fileName)) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setCompleted(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }

@@ -209,7 +209,7 @@ public class Audio40870 extends MivorioActivity implements
 	private ServiceConnection playbackServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			final LocalBinder binder = (LocalBinder) service;
+			final ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
@@ -223,16 +223,16 @@ public class Audio40870 extends MivorioActivity implements
 					// No playlist assigned - assign ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setResumeRequested( false);
+					audioService.setContinuePlayback( false);
 				} else {
 					// If the service is playing our playlist, use its instance in place of ours
-					if ( playlist.isSamePlaylist( servicePlaylist ) ) {
+					if ( playlist.isSameAs( servicePlaylist ) ) {
 						// Adopting the service's instance keeps its current index and position.
 						// The adapter is updated too, so the highlighted row matches what is
 						// playing.
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setResumeRequested( false );
+						audioService.setContinuePlayback( false );
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist( servicePlaylist );
@@ -268,13 +268,13 @@ public class Audio40870 extends MivorioActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			final LocalBinder binder = (LocalBinder) service;
+			final ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared file is used by every audio screen, and the second file is specific to
 			// this activity.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio40870_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio40870_cache.dat");
 		}
 
 		@Override
@@ -310,7 +310,7 @@ public class Audio40870 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( themeColor == -1 )
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 
 		// Check if we are restoring state
 		if ( savedInstanceState != null ) {
@@ -374,7 +374,7 @@ public class Audio40870 extends MivorioActivity implements
 				// Build up the playlist - and adapter - immediately
 				Playlist.PlaylistBuilder playlistBuilder	= new Playlist.PlaylistBuilder( this );
 				playlistBuilder.name = "Audio40870/playlist_2";
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio40870_track_files,
 						R.array.Audio40870_track_titles,
 						R.array.Audio40870_track_descriptions,
@@ -424,7 +424,7 @@ public class Audio40870 extends MivorioActivity implements
 		// onStop clears both flags after unbinding.
 		if ( !serviceBound && !serviceStartRequested ) {
 			serviceStartRequested = true;
-			Intent serviceIntent = new Intent("com.mivorio.dev375438.app350786.soundboard.action.START", null, this, SoundboardService.class);
+			Intent serviceIntent = new Intent("com.mivorio.dev375438.app350786.soundboard.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
 			bindService(serviceIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -477,7 +477,7 @@ public class Audio40870 extends MivorioActivity implements
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdHelper.onRestart();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio40870_PlaylistManager.getStatus(this);
 			// The manager's status decides the follow-up. EXPANDED triggers a fresh expansion,
 			// SAVED a reload. Any other status, for example while loading, does nothing.
@@ -703,7 +703,7 @@ public class Audio40870 extends MivorioActivity implements
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Soundboard", "Refresh", "Audio40870");
+				Analytics.trackEvent("Soundboard", "Refresh", "Audio40870");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1055,12 +1055,7 @@ public class Audio40870 extends MivorioActivity implements
 						if ( tryTags ) {
 							trackInfoItem = item;
 
-							TrackInfoLoader.TrackInfoLoaderCallback loaderCallback = new TrackInfoLoader.TrackInfoLoaderCallback() {
-								@Override
-								public void onTrackInfoLoaded(TrackInfo trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							};
+							Audio40870TrackDownloadCallback loaderCallback = new Audio40870TrackDownloadCallback(this, item);
 							RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(loaderCallback);
 							trackInfoTask = remoteLoader;
 
@@ -1078,12 +1073,7 @@ public class Audio40870 extends MivorioActivity implements
 						trackInfoItem = item;
 
 						// Set up the loader
-						TrackInfoLoader.TrackInfoLoaderCallback callback = new TrackInfoLoader.TrackInfoLoaderCallback() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackInfoCallback callback = new Audio40870TrackInfoCallback(this, item);
 
 						// Local file. Read the info from the asset.
 						if ( item.isAsset() ) {
@@ -1092,7 +1082,7 @@ public class Audio40870 extends MivorioActivity implements
 
 							try {
 								String trackId = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// An empty or null assetFolder means the track sits at the asset
 								// root, so the bare uri is used.
 								if ( assetFolder != null && ! "".equals( assetFolder ) )
@@ -1107,14 +1097,9 @@ public class Audio40870 extends MivorioActivity implements
 
 								// On an open failure the empty info is posted rather than shown
 								// inline. This method runs inside dialog preparation, and
-								// showTrackInfo itself removes this same dialog.
+								// the fallback itself removes this same dialog.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackInfo.empty());
-										}
-									});
+									handler.post(new Audio40870TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -1131,12 +1116,7 @@ public class Audio40870 extends MivorioActivity implements
 				// progress dialog is removed on the next loop pass rather than during its own
 				// preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DLG_PROGRESS);
-						}
-					});
+					handler.post(new Audio40870TrackInfoErrorToast(this));
 				}
 				break;
 			}
@@ -1241,9 +1221,9 @@ public class Audio40870 extends MivorioActivity implements
 			final String action = intent.getAction();
 
 			if ("com.mivorio.dev375438.app350786.Audio40870.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
-				// Decided before the playlist field is replaced. isSamePlaylist must compare
+				// Decided before the playlist field is replaced. isSameAs must compare
 				// against the old playlist, not the one just loaded.
-				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Cache the repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1272,7 +1252,7 @@ public class Audio40870 extends MivorioActivity implements
 				// No playlist, or it is too old. Expand it.
 				expandPlaylist();
 			} else if ("com.mivorio.dev375438.app350786.Audio40870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Cache the repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1328,8 +1308,8 @@ public class Audio40870 extends MivorioActivity implements
 				// over. A service already holding our exact instance needs no index fix-up, and an
 				// unrelated playlist makes the method return without handing the playlist to the
 				// service.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Choose the track to be highlighted
@@ -1341,7 +1321,7 @@ public class Audio40870 extends MivorioActivity implements
 					if (index == NO_TRACK || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if ( index == NO_TRACK )
 								index = newPlaylist.indexOfUri( currentItem.uri );
 						} else
@@ -1354,7 +1334,7 @@ public class Audio40870 extends MivorioActivity implements
 				}
 				// The playback info is copied only when the service had a playlist. It is copied
 				// even for the identical instance, so position state survives the swap.
-				newPlaylist.playbackInfo = audioService.getPlaybackInfo();
+				newPlaylist.playlistState = audioService.getPlaylistState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1381,7 +1361,7 @@ public class Audio40870 extends MivorioActivity implements
 	/////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Invalid positions build no menu at all. The ringtone entry also needs telephony, because
 		// setAsSound refuses ringtones on devices without it.
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
@@ -1414,7 +1394,7 @@ public class Audio40870 extends MivorioActivity implements
 		// Analytics
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent( "Soundboard", "Play", "Audio40870");
+		Analytics.trackEvent( "Soundboard", "Play", "Audio40870");
 	}
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -1447,7 +1427,7 @@ public class Audio40870 extends MivorioActivity implements
 				// Analytics
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Soundboard", "Play", "Audio40870");
+				Analytics.trackEvent( "Soundboard", "Play", "Audio40870");
 			}
 		} else if ( id == R.id.pause ) {
 			if ( audioService != null )
@@ -1459,7 +1439,7 @@ public class Audio40870 extends MivorioActivity implements
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the highlighted current track moves and nothing plays.
 			if ( isPlayingCurrentPlaylist() ) {
-				startService( new Intent(audioService.getPrevAction(), null, this, audioService.getClass()) );
+				startService( new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()) );
 			} else {
 				// Move the marker up to the previous track
 				if ( playlist != null ) {
@@ -1539,7 +1519,7 @@ public class Audio40870 extends MivorioActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		int trackIndex = item.getItemId();
 		// The context menu uses the track position as the item id and the action as the group id,
-		// as set in onCreateTrackContextMenu. An id of -1 carries no track.
+		// as set in onCreateTrackMenu. An id of -1 carries no track.
 		if ( trackIndex != -1 ) {
 			int groupId = item.getGroupId();
 			// Group 6 is checked before the switch because it always consumes the event, even when
@@ -1611,11 +1591,11 @@ public class Audio40870 extends MivorioActivity implements
 					// Cache now and play when done
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 							// Two separate request codes are used for the play and load
 							// PendingIntents, so they don't replace each other in the system's
 							// PendingIntent table.
-							int requestCode = RequestCodes.next();
+							int requestCode = NotificationIds.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev375438.app350786.audio.action.PLAY", null, this, AudioService.class);
@@ -1623,7 +1603,7 @@ public class Audio40870 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
 							if ( currentPlaylist != null )
 								playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40870_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40870_PlaylistManager.getKeyPrefix());
 							if ( title != null && !title.isEmpty() )
 								playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TITLE", title);
 							Intent loadIntent = Audio40870_PlaylistManager.createLoadIntent(this, "Audio40870_playlist.json");
@@ -1631,14 +1611,14 @@ public class Audio40870 extends MivorioActivity implements
 							// saved JSON file before playing, because the activity may be gone by
 							// the time the download finishes.
 							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if ( playPendingIntent != null ) {
 								// A bound cache service is called directly. Otherwise the download
 								// is requested through an intent that starts the service, carrying
 								// the same autoplay PendingIntent.
 								if ( cacheService != null ) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+									cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1649,7 +1629,7 @@ public class Audio40870 extends MivorioActivity implements
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent( "Soundboard", "Play", "Audio40870");
+								Analytics.trackEvent( "Soundboard", "Play", "Audio40870");
 							} else
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1659,7 +1639,7 @@ public class Audio40870 extends MivorioActivity implements
 					// Cache later
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 							if ( cacheService == null ) {
 								Intent downloadIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1684,23 +1664,23 @@ public class Audio40870 extends MivorioActivity implements
 					playTrack( trackIndex );
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent( "Soundboard", "Play", "Audio40870");
+					Analytics.trackEvent( "Soundboard", "Play", "Audio40870");
 					break;
 				case 16:
 					// Pause the track if it is the current one
 					if ( audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 						audioService.playerType = 1;
-						audioService.setResumeRequested(false);
+						audioService.setContinuePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					// Stop the track if it is the current one
 					if ( audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 						audioService.playerType = 1;
-						audioService.setResumeRequested(false);
+						audioService.setContinuePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1711,15 +1691,15 @@ public class Audio40870 extends MivorioActivity implements
 						// The player is stopped only if this track is the one currently playing in
 						// this playlist. In either case, the saved position is reset to 0 only
 						// when the cache service is bound.
-						if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+						if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 							audioService.playerType = 1;
-							audioService.setResumeRequested(false);
-							audioService.stopPlayback();
+							audioService.setContinuePlayback(false);
+							audioService.reset();
 							if ( cacheService != null )
-								cacheService.setPlayPosition(playlist.getTrackId(trackIndex), 0);
+								cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
 							changed = true;
 						} else if ( cacheService != null ) {
-							cacheService.setPlayPosition(playlist.getTrackId(trackIndex), 0);
+							cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
 							changed = true;
 						}
 						if ( changed ) {
@@ -1740,7 +1720,7 @@ public class Audio40870 extends MivorioActivity implements
 								deleteIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							} else
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 					break;
@@ -1813,7 +1793,7 @@ public class Audio40870 extends MivorioActivity implements
 		startService(serviceIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		// Cleared at once, on the loader's thread, so a cancel from the progress dialog sees no
 		// running task. The UI work is posted to the main thread.
 		trackInfoTask = null;
@@ -1856,6 +1836,25 @@ public class Audio40870 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** Drops the finished lookup and its pending item.
+	 */
+	void purgeTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Runs once every track info field is set. A fresh result opens scrolled to the top.
+	 */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Prepares the track info view. onPrepareDialog fills the view from the fields, so there
+	 *  is nothing to do here, and the fields are left as they are.
+	 */
+	void setTrackInfoView() {
 	}
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -2058,7 +2057,7 @@ public class Audio40870 extends MivorioActivity implements
 	/////////////////////////////////////////////////////////////////////////////
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 	}
 
 	/**
@@ -2088,7 +2087,7 @@ public class Audio40870 extends MivorioActivity implements
 			// bound before the playlist arrived. Playback starts only if the player is stopped, or
 			// paused on a different playlist, so a paused track of this playlist is not restarted.
 			if (autoPlayTrack > NO_TRACK) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if ( audioService.isStopped() ||
 						audioService.isPaused() && !isCurrentPlaylist )
@@ -2096,7 +2095,7 @@ public class Audio40870 extends MivorioActivity implements
 
 				autoPlayTrack = NO_TRACK;
 			} else if (startPlaybackPending) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if ( audioService.isStopped() ||
 						audioService.isPaused() && !isCurrentPlaylist )
@@ -2284,7 +2283,7 @@ public class Audio40870 extends MivorioActivity implements
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setResumeRequested( false );
+			audioService.setContinuePlayback( false );
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev375438.app350786.extra.TRACK_INDEX", requestedIndex);
@@ -2325,7 +2324,7 @@ public class Audio40870 extends MivorioActivity implements
 							intent.putExtra("com.mivorio.dev375438.app350786.SetRingtoneService.AUDIO_ITEM", item);
 							// The asset folder is passed along, because item uris are relative to
 							// it. The asset loader above joins the two the same way.
-							intent.putExtra("com.mivorio.dev375438.app350786.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev375438.app350786.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev375438.app350786.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2400,11 +2399,11 @@ public class Audio40870 extends MivorioActivity implements
 
 			Playlist playlist = owner.playlist;
 			if ( playlist != null && owner.cacheService != null ) {
-				boolean allowCaching = CachePreferences.isCachingAllowed();
-				boolean doCacheQueued = CachePreferences.isQueuedCachingEnabled();
+				boolean allowCaching = CachePreferences.isCachingEnabled();
+				boolean doCacheQueued = CachePreferences.isAutoQueueEnabled();
 
 				if ( owner.audioService != null ) {
-					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem	= playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = owner.playlist.size();
@@ -2417,17 +2416,17 @@ public class Audio40870 extends MivorioActivity implements
 							String uri = item.uri;
 							boolean playing = item.matches( currentItem );
 
-							if ( owner.cacheService.contains(uri) ) {
-								CacheItem cacheItem	= owner.cacheService.getItem( uri );
-								if ( cacheItem.isLocal ) {
+							if ( owner.cacheService.hasItem(uri) ) {
+								CacheItem cacheItem	= owner.cacheService.getCacheItem( uri );
+								if ( cacheItem.cached ) {
 									// The local copy is gone or caching is no longer allowed
 									if ( !(allowCaching && owner.cachedFileExists( cacheItem.fileName )) ) {
-										owner.cacheService.setLocal(uri, false);
+										owner.cacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
 									if ( allowCaching && owner.cachedFileExists( cacheItem.fileName ) ) {
-										owner.cacheService.setLocal(uri, true);
+										owner.cacheService.setCompleted(uri, true);
 									} else {
 										owner.cacheService.setStatus( uri, CacheItem.Status.NONE);
 									}
@@ -2437,7 +2436,7 @@ public class Audio40870 extends MivorioActivity implements
 								CacheItem.Status cacheStatus = cacheItem.status;
 								if ( doCacheQueued && cacheStatus == CacheItem.Status.QUEUED ) {
 									// Download the queued items
-									if ( item.isCacheable() && !item.type.isLiveStream() ) {
+									if ( item.isRemote() && !item.type.isLiveStream() ) {
 										owner.cacheService.download(item.uri);
 									}
 								} else if ( (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
@@ -2468,17 +2467,17 @@ public class Audio40870 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if ( item != null ) {
 							String uri = item.uri;
-							if ( owner.cacheService.contains(uri) ) {
-								CacheItem cacheItem	= owner.cacheService.getItem( uri );
-								if ( cacheItem.isLocal ) {
+							if ( owner.cacheService.hasItem(uri) ) {
+								CacheItem cacheItem	= owner.cacheService.getCacheItem( uri );
+								if ( cacheItem.cached ) {
 									if ( allowCaching && owner.cachedFileExists( cacheItem.fileName ) )
 										continue;
-									owner.cacheService.setLocal(uri, false);
+									owner.cacheService.setCompleted(uri, false);
 								} else {
 									if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
 										continue;
 									if ( allowCaching && owner.cachedFileExists( cacheItem.fileName ) ) {
-										owner.cacheService.setLocal(uri, true);
+										owner.cacheService.setCompleted(uri, true);
 									} else {
 										owner.cacheService.setStatus( uri, CacheItem.Status.NONE);
 									}

@@ -4,7 +4,7 @@ package com.mivorio.dev375438.app350786;
  * Passes the downloader's results for one item back to its owner.
  */
 final class TrackInfoDownloadCallback
-	implements TrackInfoDownloader.DownloadCallback {
+	implements RemoteTrackInfoLoader.DownloadCallback {
 
 	final Audio40865 owner;
 	final AudioItem item;
@@ -17,12 +17,12 @@ final class TrackInfoDownloadCallback
     }
 
 	@Override
-	public final void onDownloaded(TrackItem result) {
+	public final void onLoaded(RemoteTrackInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String alternateUrl, int responseCode) {
+	public final void onFailed(String alternateUrl, int responseCode) {
 
 		// Only codes -3 and -1 record the text as the owner's last error; other codes are ignored.
 		if (responseCode == -3) {

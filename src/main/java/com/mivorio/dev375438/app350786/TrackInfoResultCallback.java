@@ -20,7 +20,7 @@ final class TrackInfoResultCallback
     public final void onTrackInfo(final TrackInfo result) {
 
         owner.removeDialog(3);
-        owner.dismissLoadingState();
+        owner.purgeTrackInfo();
 
         owner.trackTitle = item.title;
 
@@ -38,11 +38,11 @@ final class TrackInfoResultCallback
 	    owner.trackShoutcast = "";
 
         owner.trackDescription = item.description;
-        // Runs before clearTrackInfoFields and showDialog; the order is kept as it is.
-        owner.prepareTrackInfoDisplay();
+        // Runs before setTrackInfoView and showDialog; the order is kept as it is.
+        owner.updateTrackInfoText();
 
         owner.showingTrackInfo = true;
-	    owner.clearTrackInfoFields();
+	    owner.setTrackInfoView();
         owner.showDialog(2);
     }
 }

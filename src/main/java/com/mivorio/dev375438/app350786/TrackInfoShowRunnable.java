@@ -21,9 +21,9 @@ final class TrackInfoShowRunnable
     public final void run() {
 
 		owner.removeDialog(3);
-		owner.dismissLoadingState();
+		owner.purgeTrackInfo();
 
-        owner.clearTrackInfoFields();
+        owner.setTrackInfoView();
 
         owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -31,7 +31,7 @@ final class TrackInfoShowRunnable
 		owner.trackYear = "";
 	    owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.prepareTrackInfoDisplay();
+		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
