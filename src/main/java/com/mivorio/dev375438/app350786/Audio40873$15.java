@@ -21,6 +21,6 @@ final class Audio40873$15 implements RemoteTrackInfoLoader.DownloadCallback {
   
   @Override
   public final void onLoaded(RemoteTrackInfo info) {
-    Audio40873.access$2700(this.this$0, this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 }

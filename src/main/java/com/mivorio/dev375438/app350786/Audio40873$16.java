@@ -14,9 +14,9 @@ final class Audio40873$16 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     this.this$0.removeDialog(3);
-    Audio40873.access$4600(this.this$0);
+    this.this$0.purgeTrackInfo();
     this.this$0.infoTitle = this.val$item.title;
     if (info != null) {
       this.this$0.infoAlbum = info.album;
@@ -31,9 +31,9 @@ final class Audio40873$16 implements TrackInfoCallback {
     // The comment is always cleared; TrackInfo supplies none here.
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$item.description;
-    Audio40873.access$4400(this.this$0);
+    this.this$0.updateTrackInfoText();
     this.this$0.showTrackInfo = true;
-    Audio40873.access$4800(this.this$0);
+    this.this$0.setTrackInfoView();
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio40873$17 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio40873.access$4600(this.this$0);
-    Audio40873.access$4800(this.this$0);
+    this.this$0.purgeTrackInfo();
+    this.this$0.setTrackInfoView();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoAlbum = "";
     this.this$0.infoArtist = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$item.description;
-    Audio40873.access$4400(this.this$0);
+    this.this$0.updateTrackInfoText();
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog(2);
   }
