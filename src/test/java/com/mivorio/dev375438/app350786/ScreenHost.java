@@ -45,7 +45,7 @@ final class ScreenHost {
 
     static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio40865.class}, {Audio40870.class},
-                {Audio40872.class}, {Audio40874.class}});
+                {Audio40872.class}, {Audio40873.class}, {Audio40874.class}});
     }
 
     ScreenHost(Class<? extends Activity> screen) throws IOException {
