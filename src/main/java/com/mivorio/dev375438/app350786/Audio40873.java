@@ -157,6 +157,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoGenre = savedInstanceState.getString("TrackInfoGenre");
             infoComment = savedInstanceState.getString("TrackInfoComment");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -344,6 +345,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoTitle", infoTitle);
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoGenre", infoGenre);
         savedInstanceState.putString("TrackInfoComment", infoComment);
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
@@ -1189,8 +1191,9 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                             ? getString(R.string.track_has_no_title) : infoTitle);
                     setTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
                     setTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-                    // This screen's info has no year; the genre has no section.
+                    // This screen's info has a genre in place of a year.
                     setTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
+                    setTrackInfoSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, infoGenre);
                     // The comment (the stream's status) goes in the stream section.
                     setTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
                             infoComment);
