@@ -26,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -100,9 +99,10 @@ final class ScreenHost {
             Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
             service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                // onStartCommand queued the intent on the service's own worker thread: wait for it.
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,9 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
 
 /** The jobs of every soundboard screen: its list, playback, buttons and options menu. */
@@ -51,12 +62,59 @@ public class SoundboardScreenTest {
         return ((TextView) host.row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
+    private String[] array(String name) {
+        return activity.getResources().getStringArray(activity.getResources()
+                .getIdentifier(screen.getSimpleName() + "_track_" + name, "array", activity.getPackageName()));
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        host.run();
+    }
+
+    private void play(int position) {
+        host.row(position).performClick();
+        host.run();
+    }
+
+    private String repeatMode() {
+        return activity.getSharedPreferences(ScreenHost.P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+    }
+
+    /** The options menu as the action bar holds it (the screens never call Activity's own onCreateOptionsMenu). */
+    private static Menu actionBarMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
+    }
+
+    private void assertShared(String title) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(activity.getString(R.string.listening_to, title), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     @Test
     public void listLoadsThroughItsManagerAndIsSavedWhenTheScreenStops() {
         assertEquals(4, ((DetachingRecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        String[] titles = activity.getResources().getStringArray(activity.getResources()
-                .getIdentifier(screen.getSimpleName() + "_track_titles", "array", activity.getPackageName()));
-        assertEquals(titles[1], title(1));
+        assertEquals(array("titles")[1], title(1));
         // The expanded list was saved once; the stop saves it again.
         File saved = activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
         assertTrue(saved.delete());
@@ -74,5 +132,121 @@ public class SoundboardScreenTest {
 
         assertTrue(host.audio.isPlaying());
         assertEquals(title(1), host.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void buttonsPlayPauseSkipAndStop() {
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(title(0), host.audio.getCurrentItem().title);
+        click(R.id.pause);
+        assertTrue(host.audio.isPaused());
+        click(R.id.next);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(title(1), host.audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals(title(0), host.audio.getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void aPlaybackErrorShowsInTheStatusText() {
+        // The sound server can't be reached.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(array("files")[2]), new IOException("unreachable"));
+
+        play(2);
+
+        assertTrue(host.audio.isStopped());
+        assertEquals(activity.getString(R.string.error_unable_to_play, title(2)),
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void repeatIndicatorCyclesTheModeWithAToast() {
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], repeatMode());
+        }
+    }
+
+    @Test
+    public void repeatSubmenuSetsTheModeOfThePlayingList() {
+        play(0);
+        menu(R.id.repeat_mode_all);
+
+        assertEquals("ALL_TRACKS", repeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromARowSendsWhatIsListenedTo() {
+        play(1);
+        menu(R.id.share);
+        assertShared(title(1));
+
+        assertTrue(host.pick(0, 4));
+        assertShared(title(0));
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlayback() {
+        play(0);
+        menu(R.id.stop);
+
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void gotoCurrentTrackSaysThereIsNone() {
+        menu(R.id.goto_current_track);
+
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithItsSpinner() {
+        MenuItem refresh = actionBarMenu(activity.getWindow().getDecorView()).findItem(R.id.refresh);
+        File saved = activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
+        assertTrue(saved.delete());
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        host.run();
+
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(saved.exists());
+    }
+
+    @Test
+    public void upGoesHome() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsPlaybackAndTheTrackInfoDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        play(0);
+        assertTrue(host.pick(0, 6));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title(0), dialogTitle());
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        host.controller.recreate();
+        host.activity = activity = host.controller.get();
+        host.run();
+        // The framework shows a managed dialog again after recreation; Robolectric's showDialog
+        // keeps no such record, so the test does that part.
+        activity.showDialog(2);
+
+        assertTrue(host.audio.isPlaying());
+        assertEquals(title(0), dialogTitle());
     }
 }
