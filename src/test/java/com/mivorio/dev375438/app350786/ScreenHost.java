@@ -29,6 +29,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host's part for the screen tests, which Android does on a device: it registers the media
@@ -42,6 +44,8 @@ final class ScreenHost {
     final AudioService audio;
     final ActivityController<? extends Activity> controller;
     Activity activity;
+    /** The started services that keep running between their intents (all but IntentServices). */
+    private final Map<Class<?>, Service> running = new HashMap<>();
 
     static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio40865.class}, {Audio40870.class},
@@ -97,7 +101,17 @@ final class ScreenHost {
                 return;
             }
             @SuppressWarnings("unchecked")
-            Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+            Service service = running.containsKey(cls) ? running.get(cls)
+                    : Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+            if (!(service instanceof IntentService)) {
+                running.put(cls, service);
+            }
+            if (service instanceof IntentService) {
+                // The call below handles the intent here; the service's own thread must not too.
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                ((Looper) looper.get(service)).quit();
+            }
             service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
