@@ -26,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -113,10 +114,9 @@ final class ScreenHost {
             }
             service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                // onStartCommand queued the intent on the service's own worker thread: wait for it.
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
+                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
