@@ -2,7 +2,6 @@ package com.mivorio.dev375438.app350786;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -13,14 +12,8 @@ import java.util.List;
 
 /** The start ("activity 000"): one entry per soundboard, then one per store link. */
 public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
-    private static final String TAG = "HomeActivity";
-
-    private static final String[] SOUNDBOARD_CLASSES = {
-            "com.mivorio.dev375438.app350786.Audio40865",
-            "com.mivorio.dev375438.app350786.Audio40870",
-            "com.mivorio.dev375438.app350786.Audio40872",
-            "com.mivorio.dev375438.app350786.Audio40873",
-            "com.mivorio.dev375438.app350786.Audio40874",
+    private static final Class<?>[] SOUNDBOARD_CLASSES = {
+            Audio40865.class, Audio40870.class, Audio40872.class, Audio40873.class, Audio40874.class,
     };
     private static final int[] SOUNDBOARD_TITLES = {
             R.string.Audio40865_activity_title,
@@ -54,20 +47,11 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < SOUNDBOARD_CLASSES.length) {
-            startSoundboard(SOUNDBOARD_CLASSES[position]);
+            startActivity(new Intent(this, SOUNDBOARD_CLASSES[position]));
         } else if (position == SOUNDBOARD_CLASSES.length) {
             new Googleplay_1587711699_ebc21ed018().runIntent(this);
         } else {
             new Googleplay_1614929558_7098543edf().runIntent(this);
-        }
-    }
-
-    // By class name, so a soundboard that is not built into the app yet is skipped.
-    private void startSoundboard(String className) {
-        try {
-            startActivity(new Intent(this, Class.forName(className)));
-        } catch (ClassNotFoundException e) {
-            Log.w(TAG, "Not built: " + className);
         }
     }
 

@@ -31,6 +31,9 @@ public class HomeActivityTest {
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("Soundboard 1", list.getAdapter().getItem(0));
         assertEquals("More apps", list.getAdapter().getItem(6));
+        list.performItemClick(null, 3, 3);
+        assertEquals(Audio40873.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         ResolveInfo market = new ResolveInfo();
         market.activityInfo = new ActivityInfo();
