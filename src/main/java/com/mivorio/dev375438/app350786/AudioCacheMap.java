@@ -66,6 +66,11 @@ public class AudioCacheMap {
         return name.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
+    /** Where a URI's download lands: the cache folder and the URI's cache file name. */
+    public static File getCacheFile(String uri) {
+        return new File(getDirectory(), createCacheFilename(uri));
+    }
+
     private void evict(String key, CacheItem item) {
         if (item.cached && item.fileName.length() > 0) {
             File file = new File(getDirectory(), item.fileName);

@@ -281,7 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = false;
             } else {
                 // A downloaded remote file plays from the cache; anything else is streamed.
-                File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(item.uri));
+                File cached = AudioCacheMap.getCacheFile(item.uri);
                 streaming = item.type.isLiveStream() || !cached.exists();
                 player.setDataSource(streaming ? item.uri : cached.getPath());
             }

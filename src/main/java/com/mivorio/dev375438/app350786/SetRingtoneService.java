@@ -69,8 +69,7 @@ public class SetRingtoneService extends IntentService {
         // The source is opened first, so a missing file leaves no copy behind.
         InputStream in = item.isAsset()
                 ? getAssets().open(folder + "/" + item.uri)
-                : new FileInputStream(new File(AudioCacheMap.getDirectory(),
-                        AudioCacheMap.createCacheFilename(item.uri)));
+                : new FileInputStream(AudioCacheMap.getCacheFile(item.uri));
         File directory = Environment.getExternalStoragePublicDirectory(directoryType);
         directory.mkdirs();
         File file = new File(directory, folder + "_" + new File(item.uri).getName());
