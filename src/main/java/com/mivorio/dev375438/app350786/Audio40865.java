@@ -621,7 +621,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = loader;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1323,12 +1323,11 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int selectedId = R.id.repeat_mode_off;
-                // Only ONE_TRACK changes the checked item. OFF and ALL_TRACKS both leave
-                // repeat_mode_off checked.
                 switch (repeatMode) {
                     case OFF:
                         break;
                     case ALL_TRACKS:
+                        selectedId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
                         selectedId = R.id.repeat_mode_single;
@@ -1464,6 +1463,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created once per start and torn down in onStop. The null checks prevent
         // double registration.
         if (audioServiceReceiver == null) {
@@ -1520,6 +1520,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -428,6 +428,7 @@ public class Audio40870 extends MivorioActivity implements
 			serviceIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
 			bindService(serviceIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only once between onStart and onStop. onStop unregisters it
 		// and sets the field to null, so the next onStart registers it again.
@@ -538,6 +539,7 @@ public class Audio40870 extends MivorioActivity implements
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		// Release the broadcast receivers
 		if ( audioServiceReceiver != null ) {
@@ -1082,7 +1084,7 @@ public class Audio40870 extends MivorioActivity implements
 
 							try {
 								String trackId = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// An empty or null assetFolder means the track sits at the asset
 								// root, so the bare uri is used.
 								if ( assetFolder != null && ! "".equals( assetFolder ) )

@@ -1214,7 +1214,7 @@ public class Audio40872 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             final String assetName = pendingItem.uri;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : null;
                             String assetPath = "";
                             // Assets inside a playlist folder are opened as folder/name. For
                             // example, folder "sounds" and name "a.mp3" give "sounds/a.mp3". An
@@ -1516,6 +1516,7 @@ public class Audio40872 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(serviceIntent, trackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         /* Set up receivers for broadcasts from all services */
         /* Audio service receiver */
         if (audioServiceReceiver == null) {
@@ -1578,6 +1579,7 @@ public class Audio40872 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

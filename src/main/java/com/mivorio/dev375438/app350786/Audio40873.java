@@ -105,6 +105,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     private int displayRotation = -1;
 
     private AudioService audioService;
+    private AudioCacheService cacheService;
     private int autoPlayTrack = -1;
 
     @Override
@@ -207,6 +208,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter
                     = new IntentFilter("com.mivorio.dev375438.app350786.broadcast.STATE_CHANGED");
@@ -286,6 +288,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -387,6 +390,24 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName className) {
 
             serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            // The shared cache file first, then this screen's own file is merged into it.
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio40873_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+
+            cacheService = null;
         }
     };
 
@@ -855,7 +876,10 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                 downloadTrack(trackIndex, false);
                 break;
             case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
-                // Only a bound cache service could cancel, and none is bound: no intent cancels.
+                // Only the bound cache service cancels: no intent does.
+                if (cacheService != null && playlist != null && playlist.getItem(trackIndex) != null) {
+                    cacheService.cancelDownload(playlist.getItem(trackIndex).uri);
+                }
                 break;
             case PlaylistAdapter.GROUP_PLAY:
             case PlaylistAdapter.GROUP_PLAY_CURRENT:
@@ -881,11 +905,20 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 1;
                     audioService.setContinuePlayback(false);
                     audioService.reset();
+                    if (cacheService != null) {
+                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                    }
+                    notifyPlaylistChanged();
+                } else if (cacheService != null && playlist != null) {
+                    // Another row only has its saved position zeroed.
+                    cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                     notifyPlaylistChanged();
                 }
                 break;
             case PlaylistAdapter.GROUP_DELETE:
-                if (playlist != null && playlist.getItem(trackIndex) != null) {
+                if (cacheService != null && playlist != null && playlist.getItem(trackIndex) != null) {
+                    cacheService.deleteCachedFile(playlist.getItem(trackIndex).uri);
+                } else if (playlist != null && playlist.getItem(trackIndex) != null) {
                     Intent cacheIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI",
@@ -917,8 +950,9 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the cache service to download a remote file. With autoplay it plays the track once the
-     * download is done, reloading this list through its manager if this screen is gone.
+     * Asks the cache service to download a remote file: the bound one directly, else through an
+     * intent. With autoplay it plays the track once the download is done, reloading this list
+     * through its manager if this screen is gone.
      */
     private void downloadTrack(final int trackIndex, final boolean autoplay) {
 
@@ -930,6 +964,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), AudioCacheService.class);
         cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", trackItem.uri);
         cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY", autoplay);
+        PendingIntent pendingIntent = null;
         if (autoplay) {
             Intent playIntent = new Intent("com.mivorio.dev375438.app350786.audio.action.PLAY",
                     null, this, AudioService.class);
@@ -945,7 +980,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             Intent loadIntent = Audio40873_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-            PendingIntent pendingIntent = PendingIntent.getService(this, NotificationIds.next(), playIntent, 0);
+            pendingIntent = PendingIntent.getService(this, NotificationIds.next(), playIntent, 0);
             if (pendingIntent == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return;
@@ -953,7 +988,11 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY_INTENT", pendingIntent);
             Analytics.trackEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
         }
-        startService(cacheIntent);
+        if (cacheService != null) {
+            cacheService.requestDownload(trackItem.uri, false, autoplay, pendingIntent);
+        } else {
+            startService(cacheIntent);
+        }
     }
 
     private boolean canWriteSettings() {

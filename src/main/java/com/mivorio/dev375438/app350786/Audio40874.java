@@ -1899,7 +1899,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                                 String assetFilePath = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "sounds/clip.mp3".
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder)) {
                                     assetFilePath = playlist.folder
                                             + "/" + assetFilePath;
@@ -2324,6 +2324,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter
                     = new IntentFilter("com.mivorio.dev375438.app350786.broadcast.STATE_CHANGED");
@@ -2387,6 +2388,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

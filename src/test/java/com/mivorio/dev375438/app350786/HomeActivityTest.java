@@ -46,7 +46,8 @@ public class HomeActivityTest {
 
     @Test
     public void withoutAMarketAppTheWebLinkOpens() {
-        assertEquals("http://play.google.com/store/apps/details?id=" + ID, tapAndGetUri(6));
+        assertEquals("http://play.google.com/store/apps/details?id=" + ID, tapAndGetUri(5));
+        assertEquals("http://play.google.com/store/apps/developer?id=Mivorio", tapAndGetUri(6));
     }
 
     @Test
@@ -55,6 +56,6 @@ public class HomeActivityTest {
         assertEquals("http://www.amazon.com/gp/mas/dl/" + ID, tapAndGetUri(5));
 
         home.getPackageManager().setInstallerPackageName(ID, "com.sec.android.app.samsungapps");
-        assertEquals("samsungapps://ProductDetail/" + ID, tapAndGetUri(6));
+        assertEquals("samsungapps://ProductDetail/" + ID, tapAndGetUri(5));
     }
 }

@@ -27,9 +27,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,10 +44,13 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    final AudioCacheService cache;
     final ActivityController<? extends Activity> controller;
     Activity activity;
     /** The started services that keep running between their intents (all but IntentServices). */
     private final Map<Class<?>, Service> running = new HashMap<>();
+    /** The intents the screens bind with: Android hands them to onBind, never to onStartCommand. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio40865.class}, {Audio40870.class},
@@ -70,6 +75,13 @@ final class ScreenHost {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+        binds.add(new Intent.FilterComparison(new Intent(P + "soundboard.action.START", null, app, AudioService.class)));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        running.put(AudioCacheService.class, cache);
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        binds.add(new Intent.FilterComparison(cacheBind));
         controller = Robolectric.buildActivity(screen);
     }
 
@@ -88,7 +100,9 @@ final class ScreenHost {
             if (intent == null) {
                 return;
             }
-            start(intent);
+            if (!binds.contains(new Intent.FilterComparison(intent))) {
+                start(intent);
+            }
         }
         throw new AssertionError("the services never settle");
     }
@@ -134,21 +148,42 @@ final class ScreenHost {
 
     /** Long-presses a row and picks the context-menu item of the given group, as a user does. */
     boolean pick(int position, int group) {
+        boolean handled = select(position, group);
+        run();
+        return handled;
+    }
+
+    /** Picks a row's context-menu item without running the services it starts. */
+    boolean select(int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
-                boolean handled = activity.onContextItemSelected(item);
-                run();
-                return handled;
+                return activity.onContextItemSelected(item);
             }
         }
         return false;
     }
 
-    /** Drops the broadcast manager, whose one instance outlives a test. */
+    /**
+     * Ends the app as its process ends: the screen finishes, the services finish their work and
+     * are destroyed, and the cache maps, held in a static field, are gone.
+     */
+    void quit() {
+        controller.pause().stop().destroy();
+        run();
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        audio.onDestroy();
+        run();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    /** Drops the broadcast manager and the cache map, whose one instance outlives a test. */
     static void close() throws ReflectiveOperationException {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

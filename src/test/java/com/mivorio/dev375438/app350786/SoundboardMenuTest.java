@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -22,6 +23,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -188,6 +193,22 @@ public class SoundboardMenuTest {
     }
 
     @Test
+    public void rotationWhileGettingTheInfoOfAStoredToneEndsInItsTitle() {
+        host.pick(0, 6);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        host.controller.recreate();
+        host.activity = activity = host.controller.get();
+        // Android prepares the restored progress dialog before the list is back from its manager.
+        activity.showDialog(3);
+        host.run();
+        runTasks();
+
+        String[] titles = activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_titles", "array", activity.getPackageName()));
+        assertEquals(titles[0], info(R.id.title_text).getText().toString());
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheServersFigures() {
         server.maxListeners = 7;
         server.songTitle = "Evening tone";
@@ -245,15 +266,33 @@ public class SoundboardMenuTest {
     }
 
     @Test
-    public void downloadThenDeleteTheCachedFile() {
+    public void downloadThenRestartAndDeleteTheCachedFile() throws Exception {
         File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(uri(2)));
         host.pick(2, 12);
         assertTrue(cached.exists());
         assertFalse(host.audio.isPlaying());
+        File cacheFile = activity.getFileStreamPath("audio_cache.dat");
+        assertTrue(new String(Files.readAllBytes(cacheFile.toPath()), StandardCharsets.UTF_8).contains(uri(2)));
 
+        // The app ends and is opened again: its new cache service knows the file from the cache file.
+        host.quit();
+        host = new ScreenHost(screen);
+        activity = host.open();
         host.pick(2, 19);
         runTasks();
         assertFalse(cached.exists());
+        host.pick(2, 14);
+        assertTrue(host.audio.isStreaming());
+    }
+
+    @Test
+    public void cancelDownloadAsksTheDownloaderToStop() {
+        host.select(2, 12);
+        host.select(2, 13);
+        List<Intent> started = shadowOf(host.app).getAllStartedServices();
+        Intent cancel = started.get(started.size() - 1);
+        assertEquals(ScreenHost.P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri(2), cancel.getStringExtra(ScreenHost.P + "extra.FROM_URI"));
     }
 
     @Test

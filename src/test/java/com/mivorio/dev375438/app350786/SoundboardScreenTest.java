@@ -180,6 +180,10 @@ public class SoundboardScreenTest {
 
         assertEquals("ALL_TRACKS", repeatMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        // Opened again, the menu ticks the chosen mode.
+        Menu options = actionBarMenu(activity.getWindow().getDecorView());
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
