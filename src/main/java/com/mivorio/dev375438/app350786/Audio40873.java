@@ -916,14 +916,16 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case PlaylistAdapter.GROUP_DELETE:
-                if (cacheService != null && playlist != null && playlist.getItem(trackIndex) != null) {
-                    cacheService.deleteCachedFile(playlist.getItem(trackIndex).uri);
-                } else if (playlist != null && playlist.getItem(trackIndex) != null) {
-                    Intent cacheIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DELETE",
-                            null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI",
-                            playlist.getItem(trackIndex).uri);
-                    startService(cacheIntent);
+                if (playlist != null && playlist.getItem(trackIndex) != null) {
+                    if (cacheService != null) {
+                        cacheService.deleteCachedFile(playlist.getItem(trackIndex).uri);
+                    } else {
+                        Intent cacheIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DELETE",
+                                null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI",
+                                playlist.getItem(trackIndex).uri);
+                        startService(cacheIntent);
+                    }
                 }
                 break;
             default:
