@@ -270,9 +270,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@SuppressWarnings("WeakerAccess")
 	private void startForegroundDownload(Notification notification) {
-		// Every call raises downloadCount, including calls from requestDownload that end up
-		// returning early because the file is already cached or caching is off; only DOWNLOADED,
-		// CANCELLED and ERROR broadcasts lower it.
+		// Called only when a download is started; DOWNLOADED, CANCELLED and ERROR broadcasts
+		// lower downloadCount.
 		downloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -968,10 +967,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// Goes into the foreground before the checks below, so even the already-cached and
-		// caching-off paths raise downloadCount.
-		startForegroundDownload(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 
 			if (!overwrite && cache.isCached(fromUri)) {
@@ -981,11 +976,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, path);
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException e) { /* Ignore. */ }
+					}
 					return true;
 				}
 			}
 
 			if (CachePreferences.isCachingEnabled()) {
+				startForegroundDownload(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 				new File(cache.getDirectory()).mkdirs();

@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -22,6 +27,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.Surface;
 import android.view.View;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -260,6 +267,40 @@ public class SoundboardMenuTest {
         host.pick(2, 11);
 
         assertTrue(cached.exists());
+        assertTrue(host.audio.isPlaying());
+        assertEquals(uri(2), host.audio.getCurrentItem().uri);
+        assertFalse(host.audio.isStreaming());
+    }
+
+    @Test
+    public void downloadingADownloadedTrackAgainStartsNoDownloaderAndPlaysItWhenAsked() {
+        File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(uri(2)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()),
+                new ShadowMediaPlayer.MediaInfo(ScreenHost.DURATION, 0));
+        ShadowNotificationManager notifications =
+                shadowOf(activity.getSystemService(NotificationManager.class));
+        List<Notification> whileDownloading = new ArrayList<>();
+        IntentFilter downloading = new IntentFilter(ScreenHost.P + "FileDownloader.broadcast.DOWNLOADING");
+        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                whileDownloading.add(notifications.getNotification(R.id.audio_download_notification));
+            }
+        }, downloading);
+        host.pick(2, 12);
+        assertTrue(cached.exists());
+        assertEquals(1, whileDownloading.size());
+        assertNotNull(whileDownloading.get(0));
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
+
+        host.pick(2, 12);
+        host.select(2, 11);
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            assertFalse(started.getComponent().getClassName().endsWith("FileDownloader"));
+        }
+        host.run();
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
         assertTrue(host.audio.isPlaying());
         assertEquals(uri(2), host.audio.getCurrentItem().uri);
         assertFalse(host.audio.isStreaming());
