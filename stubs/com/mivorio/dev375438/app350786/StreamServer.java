@@ -54,10 +54,6 @@ public final class StreamServer {
         server.stop(0);
     }
 
-    public int getListeners() {
-        return listeners.get();
-    }
-
     private void serveFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         if (!name.matches("Audio408\\d\\d_remote\\.wav")) {

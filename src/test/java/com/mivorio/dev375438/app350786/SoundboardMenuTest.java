@@ -260,7 +260,7 @@ public class SoundboardMenuTest {
 
     @Test
     public void downloadThenPlayPlaysTheCachedFile() {
-        File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(uri(2)));
+        File cached = AudioCacheMap.getCacheFile(uri(2));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()),
                 new ShadowMediaPlayer.MediaInfo(ScreenHost.DURATION, 0));
 
@@ -274,7 +274,7 @@ public class SoundboardMenuTest {
 
     @Test
     public void downloadingADownloadedTrackAgainStartsNoDownloaderAndPlaysItWhenAsked() {
-        File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(uri(2)));
+        File cached = AudioCacheMap.getCacheFile(uri(2));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()),
                 new ShadowMediaPlayer.MediaInfo(ScreenHost.DURATION, 0));
         ShadowNotificationManager notifications =
@@ -308,7 +308,7 @@ public class SoundboardMenuTest {
 
     @Test
     public void downloadThenRestartAndDeleteTheCachedFile() throws Exception {
-        File cached = new File(AudioCacheMap.getDirectory(), AudioCacheMap.createCacheFilename(uri(2)));
+        File cached = AudioCacheMap.getCacheFile(uri(2));
         host.pick(2, 12);
         assertTrue(cached.exists());
         assertFalse(host.audio.isPlaying());
