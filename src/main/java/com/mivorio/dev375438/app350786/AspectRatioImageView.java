@@ -71,8 +71,8 @@ public class AspectRatioImageView extends ImageView {
         	&& !(widthRatio == 1 && heightRatio == 1)) {
         	
 	        // Search the view heirarchy for the specified reference view
-		    for (View parent = (View) getParent(); parent != null;
-		    	parent = (View) parent.getParent()) {
+		    for (View parent = getParent() instanceof View ? (View) getParent() : null; parent != null;
+		    	parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
 		    	
 			    if (parent.getId() == referenceViewId) {
 				    

@@ -297,7 +297,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of zero or more is played once the
             // service binds or the list loads.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -349,7 +349,7 @@ public class Audio40870 extends MivorioActivity implements
 
 		// Check if the activity has been launched to play straight away
 		Intent invokingIntent = getIntent();
-		if ( invokingIntent != null ) {
+		if ( invokingIntent != null && savedInstanceState == null ) {
 			autoPlayTrack = invokingIntent.getIntExtra("AutoPlayTrack", NO_TRACK );
 
 			invokingIntent.getBooleanExtra("fromNotification", false);

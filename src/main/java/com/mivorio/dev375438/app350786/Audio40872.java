@@ -1037,7 +1037,7 @@ public class Audio40872 extends MivorioActivity
 
         // Intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -169,7 +169,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         // A load or expansion still running reports through PlaylistManagerReceiver.

@@ -2,6 +2,7 @@ package com.mivorio.dev375438.app350786;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -93,5 +94,25 @@ public class AspectRatioImageViewTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void referenceThatIsNoAncestorLeavesTheSpaceAsItIs() {
+        FrameLayout parent = new FrameLayout(app);
+        View sibling = new View(app);
+        sibling.setId(R.id.row);
+        parent.addView(sibling);
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "width|height")
+                .addAttribute(R.attr.referenceView, "@id/row")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        parent.addView(view);
+        // In a window the search climbs past the root view.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+
+        measure(view, 300, 300);
+
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

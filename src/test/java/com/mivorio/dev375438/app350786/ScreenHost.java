@@ -58,6 +58,11 @@ final class ScreenHost {
     }
 
     ScreenHost(Class<? extends Activity> screen) throws IOException {
+        this(screen, null);
+    }
+
+    /** A host whose screen is launched with the given intent (null: the plain launch). */
+    ScreenHost(Class<? extends Activity> screen, Intent launch) throws IOException {
         String folder = screen.getSimpleName();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String asset : new String[] {"low_tone.wav", "high_tone.wav"}) {
@@ -82,7 +87,7 @@ final class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         binds.add(new Intent.FilterComparison(cacheBind));
-        controller = Robolectric.buildActivity(screen);
+        controller = Robolectric.buildActivity(screen, launch);
     }
 
     /** Opens the screen and lets its list load through its playlist manager. */

@@ -253,4 +253,21 @@ public class SoundboardScreenTest {
         assertTrue(host.audio.isPlaying());
         assertEquals(title(0), dialogTitle());
     }
+
+    @Test
+    public void aTrackTheLaunchAskedToPlayIsNotPlayedAgainAfterARotation() throws Exception {
+        host.quit();
+        ScreenHost.close();
+        host = new ScreenHost(screen, new Intent(host.app, screen).putExtra("AutoPlayTrack", 1));
+        activity = host.open();
+        assertEquals(title(1), host.audio.getCurrentItem().title);
+        click(R.id.stop);
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        host.controller.recreate();
+        host.activity = activity = host.controller.get();
+        host.run();
+
+        assertTrue(host.audio.isStopped());
+    }
 }
