@@ -1452,6 +1452,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceStarting blocks a second bind while the first connection is still pending. onStop
         // clears it together with the bind.

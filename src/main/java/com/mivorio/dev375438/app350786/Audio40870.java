@@ -417,6 +417,7 @@ public class Audio40870 extends MivorioActivity implements
 	public void onStart ()
 	{
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 

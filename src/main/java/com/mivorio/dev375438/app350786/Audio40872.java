@@ -1508,6 +1508,7 @@ public class Audio40872 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playbackMode = PodcastPreferences.getPlaybackMode(this);
         /* Bind to the service(s) */
         if (!serviceBound && !bindRequested) {

@@ -38,6 +38,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -212,6 +213,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter
                     = new IntentFilter("com.mivorio.dev375438.app350786.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev375438.app350786.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev375438.app350786.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1378,6 +1380,10 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev375438.app350786.broadcast.STATE_CHANGED".equals(action)) {
                 notifyPlaylistChanged();
+            } else if ("com.mivorio.dev375438.app350786.broadcast.POSITION_CHANGED".equals(action)) {
+                int position = intent.getIntExtra("com.mivorio.dev375438.app350786.extra.SEEK_POSITION", 0);
+                ((SeekBar) findViewById(R.id.seek_bar)).setProgress(position);
+                ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
             } else if ("com.mivorio.dev375438.app350786.broadcast.ERROR".equals(action)) {
                 String errorMessage
                         = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.ERROR_MESSAGE");

@@ -2313,6 +2313,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
 
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         this.repeatMode = PodcastPreferences.getPlaybackMode(this);
         // The bind flag stops a second bind while one is pending. onStop clears both flags only
         // after unbinding.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Collection;
 
 /** The jobs of every soundboard screen: its list, playback, buttons and options menu. */
@@ -160,6 +162,16 @@ public class SoundboardScreenTest {
         assertTrue(host.audio.isStopped());
         assertEquals(activity.getString(R.string.error_unable_to_play, title(2)),
                 ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void pausingShowsThePositionReached() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(array("files")[2]), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        play(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        click(R.id.pause);
+
+        assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
 
     @Test
