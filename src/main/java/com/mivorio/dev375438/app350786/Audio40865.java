@@ -1515,8 +1515,9 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding here means audioService stays set until onDestroy, but no new connection
-        // callback will arrive until the next onStart.
-        if (serviceBound) {
+        // callback will arrive until the next onStart. A bind still pending, or one whose service
+        // disconnected, is unbound too.
+        if (serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1971,8 +1972,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always SEQUENTIAL: mode is never null, so the fallbacks below are not reached.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

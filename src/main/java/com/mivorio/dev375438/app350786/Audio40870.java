@@ -534,8 +534,8 @@ public class Audio40870 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		// Unbind the playback service, if bound
-		if ( serviceBound ) {
+		// Unbind the playback service, if a bind was requested
+		if ( serviceStartRequested ) {
 			unbindService( playbackServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2141,9 +2141,7 @@ public class Audio40870 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// The mode starts as SEQUENTIAL, which is never null, so the method as written always
-		// returns SEQUENTIAL.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if ( shuffleMode == null ) {
 			if ( playlist != null )

@@ -1574,7 +1574,7 @@ public class Audio40872 extends MivorioActivity
             cacheSyncTask = null;
         }
         /* Audio service */
-        if (serviceBound) {
+        if (bindRequested) {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(trackServiceConnection);
             serviceBound = false;
@@ -1832,7 +1832,7 @@ public class Audio40872 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

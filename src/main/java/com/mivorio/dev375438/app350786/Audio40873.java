@@ -285,7 +285,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         if (!Audio40873_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

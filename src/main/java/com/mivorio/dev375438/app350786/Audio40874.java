@@ -2219,9 +2219,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        // The shuffle mode starts as a non-null constant, so SEQUENTIAL is always returned and the
-        // fallbacks below are never reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2382,9 +2380,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only when connected. A bind still pending at stop keeps
-        // serviceBindRequested set, so onStart will not bind again.
-        if (serviceBound) {
+        // A bind still pending at stop is unbound too, so onStart binds again.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
