@@ -240,13 +240,15 @@ public class Audio40865_PlaylistManager
 									&& ageMilliSecs <= maxAgeMillis)) {
 
 						Playlist playlist = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 					// Reached only for a read that was neither cancelled nor failed but too old; a
-					// cancelled or failed read returns null and leaves the status as LOADING.
+					// cancelled read returns null and the caller reports CANCELLED_LOADING.
 					setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,8 +397,8 @@ public class Audio40865_PlaylistManager
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-					// LOADING), so receivers can tell why loading failed.
+					// Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING), so
+					// receivers can tell why loading failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.a(broadcastIntent);
@@ -438,6 +440,7 @@ public class Audio40865_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sp.id);
+					return;
 				} else if (sp != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -88,7 +88,10 @@ public class Audio40870_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // The loader may have been cancelled.
+                // The loader may have been cancelled, or have failed on a file it could not read.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             } else {
                 // For example, with a timestamp 90000000 ms old and a max age of 86400000, the
@@ -102,8 +105,8 @@ public class Audio40870_PlaylistManager extends IntentService {
                 }
             }
             result = loader.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            // The service is told about the playlist only after the status is already FRESH.
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+            // The service is told about the playlist only after the status is already set.
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, apart from other I/O errors.
@@ -392,6 +395,7 @@ public class Audio40870_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 final Resources res = this.getResources();
                 if (res != null) {

@@ -205,6 +205,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, beforeExpansion.id);
 				loaded = null;
+				return;
 			} else {
 				Resources resources = getResources();
 
@@ -316,8 +317,10 @@ public class Audio40872_PlaylistManager extends IntentService {
 					}
 
 					ret = loader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(ret);
+				} else if (loaderFailed) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -186,6 +186,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, sourceId);
+					return;
 				} else {
 					res = getResources();
 					if (res != null) {
@@ -280,11 +281,13 @@ public class Audio40873_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 						playlistLoader = loader;
 						playlist = playlistLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -213,6 +213,7 @@ public class Audio40874_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     } else if (null != playlist) {
 						Resources resources = getResources();
 						if ( resources != null ) {
@@ -318,9 +319,11 @@ public class Audio40874_PlaylistManager extends IntentService {
                     }
                     // get the Playlist from the playlist store
                     Playlist playlist = playlistStore.readPlaylist(context);
-                    setStatus( PlaylistStatus.FRESH );
+                    setStatus( playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (playlistStore.hasFailed()) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch (FileNotFoundException e) {
                 setStatus( PlaylistStatus.NOT_FOUND );

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -195,6 +196,19 @@ public class PlaylistManagerTest {
         }
 
         @Test
+        public void corruptSavedFileEndsTheLoadWithErrorLoading() throws Exception {
+            // Not JSON, then JSON without tracks: the loader fails without throwing either time.
+            for (String text : new String[] {"{", "{\"timestamp\": 1}"}) {
+                try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+                    out.write(text.getBytes("UTF-8"));
+                }
+                assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                        handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
+                assertEquals("ERROR_LOADING", status());
+            }
+        }
+
+        @Test
         public void cancelStopsAnExpand() throws Exception {
             setTemplate();
             handle(expandIntent());
@@ -207,6 +221,14 @@ public class PlaylistManagerTest {
             assertTrue(broadcasts.contains("ERROR CANCELLED_EXPANDING"));
             assertEquals("CANCELLED_EXPANDING", status());
             assertSame(before, slot());
+        }
+
+        @Test
+        public void cancelBeforeTheFirstExpandReportsOnlyTheCancel() throws Exception {
+            setTemplate();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, managerClass), 0, 1);
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), handle(expandIntent()));
+            assertEquals("CANCELLED_EXPANDING", status());
         }
     }
 
