@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private AudioCacheApi.StatusListener externalListener;
 	private String currentFilename = "";
@@ -546,7 +547,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// clears the guard.
 			if (filename != null && filename.equals(savingFilename)) {
 
-				lastSaveTime = System.currentTimeMillis();
+				// Changes made while the save ran may be missing from the file, so they stay unsaved.
+				lastSaveTime = saveStartTime;
 
 				broadcastSaved(filename);
 
@@ -831,6 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCacheMap(filename, cacheMap);
 			saveIntent.putExtra("com.mivorio.dev375438.app350786.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -1153,6 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// then runs asynchronously and may fail.
 		if (cache != null && filename != null && filename.length() > 0
 				&& CachePreferences.isCachingEnabled() && cache.isCached(filename)) {
+			final AudioCacheMap cacheMap = cache;
 
             final String path = cache.getFilePath(filename);
             if (path != null && path.length() > 0) {
@@ -1165,9 +1169,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             public void onComplete(boolean fileDeleted) {
                                 if (fileDeleted) {
 									// Runs when the delete task completes; by then cache may have
-									// been replaced or nulled by onDestroy.
-									cache.setDownloaded(filename, false);
-									cache.setStatus(filename, CacheItem.Status.READY);
+									// been replaced or nulled by onDestroy, so the map that held
+									// the file is updated.
+									cacheMap.setDownloaded(filename, false);
+									cacheMap.setStatus(filename, CacheItem.Status.READY);
                                     broadcastDeleted(filename, path);
                                 } else {
                                     broadcastErrorMessage(filename,

@@ -34,9 +34,9 @@ public class FileDownloader extends IntentService {
 
         toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            // When the target is a directory, a file name is guessed from toPath itself and the
+            // When the target is a directory, a file name is guessed from the source URL and the
             // file is placed inside that directory.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 toFile = new File(toFile, filename);
             } else {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements DownloadHelper.DownloadListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
 
@@ -206,13 +206,17 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The super call is still needed so the intent is queued. Once stopSelf has run,
-        // onHandleIntent sees the cancelled flag.
+        // The super call is still needed so the intent is queued, which onHandleIntent skips. Once
+        // stopSelf has run, the running download's onHandleIntent sees the cancelled flag.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent sourceIntent) {
+        // A cancel request is queued only by the super call in onStartCommand; it downloads nothing.
+        if (ACTION_CANCEL.equals(sourceIntent.getAction())) {
+            return;
+        }
         // These fields are set before the download starts so that onStartCommand can match cancel
         // requests against the running download.
         fromUri = sourceIntent.getStringExtra(EXTRA_FROM_URI);

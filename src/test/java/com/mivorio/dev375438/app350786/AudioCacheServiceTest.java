@@ -105,6 +105,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedStillClearsTheCachedMark() {
+        download(request("DOWNLOAD", REMOTE));
+        File file = new File(service.getFilePath(REMOTE));
+        CacheItem item = service.getCacheItem(REMOTE);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        service.onStartCommand(request("DELETE", REMOTE), 0, 2);
+        service.onDestroy();
+
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(item.cached);
+    }
+
+    @Test
+    public void aDirectoryAsTargetGetsTheFileNamedAfterTheUrl() {
+        File dir = new File(app.getCacheDir(), "sounds");
+        assertTrue(dir.mkdirs());
+        Intent intent = new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", REMOTE).putExtra(P + "extra.TO_PATH", dir.getPath());
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+
+        assertTrue(new File(dir, "Audio40865_remote.wav").length() > 44);
+    }
+
+    @Test
     public void refusedMimeTypeAndServerErrorFailWithNoFileLeft() {
         final List<Intent> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.ERROR");
