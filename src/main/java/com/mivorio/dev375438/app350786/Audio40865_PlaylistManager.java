@@ -468,9 +468,7 @@ public class Audio40865_PlaylistManager
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the playlist as it was before expanding; sharedPlaylist is replaced
-					// only afterwards.
-					AudioService.onPlaylistExpanded(sp);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -421,9 +421,7 @@ public class Audio40870_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service gets the base playlist before the static field is swapped to the
-                // expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(

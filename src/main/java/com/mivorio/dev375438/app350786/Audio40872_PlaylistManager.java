@@ -242,9 +242,8 @@ public class Audio40872_PlaylistManager extends IntentService {
 
 			if (loaded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The pre-expansion playlist is passed; broadcastExpanded then makes the expanded
-				// one the new lastPlaylist.
-				AudioService.onPlaylistExpanded(beforeExpansion);
+				// broadcastExpanded makes the expanded playlist the new lastPlaylist.
+				AudioService.onPlaylistExpanded(loaded);
 				broadcastExpanded(loaded);
 
 				if (saveAfterExpanding) {

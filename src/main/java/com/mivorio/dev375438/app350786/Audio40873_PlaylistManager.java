@@ -218,9 +218,8 @@ public class Audio40873_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed here is the one before expansion; the expanded copy
-						// becomes currentPlaylist in the broadcast that follows.
-						AudioService.onPlaylistExpanded(builtPlaylist);
+						// The expanded copy becomes currentPlaylist in the broadcast that follows.
+						AudioService.onPlaylistExpanded(expanded);
 						sendExpandedBroadcastMsg(expanded);
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

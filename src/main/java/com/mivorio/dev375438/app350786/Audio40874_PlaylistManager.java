@@ -239,7 +239,7 @@ public class Audio40874_PlaylistManager extends IntentService {
                         return;
                     } else if (null != newPlaylist) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded( newPlaylist );
                         // Saving runs only after the EXPANDED broadcast, so listeners see the new
                         // playlist before any SAVED or error broadcast for it.

@@ -63,8 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist; called on its worker thread with the list before
-     * expansion. The screen hands the expanded list over itself, so there is nothing to do.
+     * A playlist manager expanded a playlist; called on its worker thread with the expanded list.
+     * The screen hands the expanded list over itself, so there is nothing to do.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }
