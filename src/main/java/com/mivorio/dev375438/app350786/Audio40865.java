@@ -78,7 +78,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     TrackInfoLoader trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
 
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
@@ -273,7 +273,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         // The string keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request at save time means the progress dialog was showing.
             // This forces the saved playlist to load regardless of its age.
@@ -456,11 +456,11 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null value that differs from lastErrorHtml. The call only compares; it never
-     * updates lastErrorHtml.
+     * True for a non-null value that differs from lastFailedStreamUri. The call only compares; it never
+     * updates lastFailedStreamUri.
      */
-    private boolean isDifferentError(String html) {
-        return (html != null && !html.equals(lastErrorHtml));
+    private boolean isNotLastFailedStream(String uri) {
+        return (uri != null && !uri.equals(lastFailedStreamUri));
     }
 
     /**
@@ -596,9 +596,9 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // Live streams fetch status metadata from the stream URI. A URI equal to
-                // lastErrorHtml skips the fetch and shows the dialog without metadata.
+                // lastFailedStreamUri skips the fetch and shows the dialog without metadata.
                 if (item.type.isLiveStream()) {
-                    if (isDifferentError(item.uri)) {
+                    if (isNotLastFailedStream(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoDownloadCallback callback =
                                 new TrackInfoDownloadCallback(this, item);
@@ -705,7 +705,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentError(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -1423,7 +1423,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", item);
         }
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live view only while the dialog is showing. Otherwise the
         // last stored value is written if the view is found.

@@ -62,8 +62,8 @@ public class Audio40870 extends MivorioActivity implements
 	 */
 	private final static int NO_TRACK								= -1;
 
-	private final static int DLG_TRACK_INFO = 2;
-	private final static int DLG_PROGRESS 	= 3;
+	final static int DLG_TRACK_INFO = 2;
+	final static int DLG_PROGRESS 	= 3;
 	/////////////////////////////////////////////////////////////////////////////
 	// endregion Constants
 	/////////////////////////////////////////////////////////////////////////////
@@ -317,7 +317,7 @@ public class Audio40870 extends MivorioActivity implements
 			showTags = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showTags;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// An info lookup that was still running is restarted after re-creation. showTags
 			// forces a max age of 0 in the playlist load below.
@@ -590,7 +590,7 @@ public class Audio40870 extends MivorioActivity implements
 
 		if ( trackInfoItem != null )
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is open. Otherwise the last value stays
@@ -1054,7 +1054,7 @@ public class Audio40870 extends MivorioActivity implements
 						// Live streams are queried remotely unless this uri has failed before. In
 						// that case only the item's own title and description are shown, without
 						// waiting.
-						boolean tryTags = isNewBadHtml( item.uri );
+						boolean tryTags = isNotLastFailedStream( item.uri );
 						if ( tryTags ) {
 							trackInfoItem = item;
 
@@ -1136,7 +1136,7 @@ public class Audio40870 extends MivorioActivity implements
 	String trackDescription;
 	AudioItem trackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	boolean showingTrackInfo;
 
@@ -1146,10 +1146,10 @@ public class Audio40870 extends MivorioActivity implements
 	// endregion Lifecycle
 	/////////////////////////////////////////////////////////////////////////////
 
-	private boolean isNewBadHtml( String html ) {
-		// A uri equal to lastBadHtml is one whose info lookup is known to fail, so the dialog
+	private boolean isNotLastFailedStream( String uri ) {
+		// A uri equal to lastFailedStreamUri is one whose info lookup is known to fail, so the dialog
 		// skips the network. A null uri also counts as not new.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	private final Handler handler = new Handler();
@@ -1835,7 +1835,7 @@ public class Audio40870 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 
-					isNewBadHtml( item.uri);
+					isNotLastFailedStream( item.uri);
 				}
 			});
 		}

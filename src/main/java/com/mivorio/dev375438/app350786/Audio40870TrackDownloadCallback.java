@@ -1,8 +1,8 @@
 package com.mivorio.dev375438.app350786;
 
 /**
- * Forwards remote track info for one item to its owner; on failure it keeps only the text of
- * statuses -3 and -1.
+ * Forwards remote track info for one item to its owner; on a connection failure or an answer that
+ * is no status line it records the stream as the owner's last failed one.
  */
 final class Audio40870TrackDownloadCallback implements RemoteTrackInfoLoader.DownloadCallback {
     /** The owner. */
@@ -26,11 +26,11 @@ final class Audio40870TrackDownloadCallback implements RemoteTrackInfoLoader.Dow
     }
 
     @Override
-    public final void onFailed(String text, int status) {
-        // Only statuses -3 and -1 store the failure text as the owner's last bad HTML; other
-        // failures are dropped silently.
-        if (status == -3 || status == -1) {
-            owner.lastBadHtml = text;
+    public final void onFailed(String streamUri, int error) {
+        // Only ERROR_NOT_STATUS and ERROR_CONNECTION record the stream as the owner's last failed
+        // one; other failures are dropped silently.
+        if (error == RemoteTrackInfoLoader.ERROR_NOT_STATUS || error == RemoteTrackInfoLoader.ERROR_CONNECTION) {
+            owner.lastFailedStreamUri = streamUri;
         }
     }
 }

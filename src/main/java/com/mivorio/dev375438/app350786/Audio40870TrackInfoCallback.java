@@ -21,8 +21,8 @@ final class Audio40870TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so both are never up at once.
+        owner.removeDialog(Audio40870.DLG_PROGRESS);
         owner.purgeTrackInfo();
         owner.trackTitle = item.title;
         // A null result still shows the dialog, with the title and description from the item and
@@ -42,6 +42,6 @@ final class Audio40870TrackInfoCallback implements TrackInfoCallback {
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.setTrackInfoView();
-        owner.showDialog(2);
+        owner.showDialog(Audio40870.DLG_TRACK_INFO);
     }
 }

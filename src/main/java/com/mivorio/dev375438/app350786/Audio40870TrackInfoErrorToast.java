@@ -3,7 +3,7 @@ package com.mivorio.dev375438.app350786;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports with a long toast that track info could not be fetched.
+ * Dismisses the progress dialog and reports with a long toast that track info could not be fetched.
  */
 final class Audio40870TrackInfoErrorToast implements Runnable {
     /** The owner. */
@@ -18,7 +18,7 @@ final class Audio40870TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio40870.DLG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

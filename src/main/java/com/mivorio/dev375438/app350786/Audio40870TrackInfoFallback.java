@@ -21,8 +21,8 @@ final class Audio40870TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first, as in the callback path, before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed first, as in the callback path, before the track info dialog is shown.
+        owner.removeDialog(Audio40870.DLG_PROGRESS);
         owner.purgeTrackInfo();
         owner.setTrackInfoView();
         owner.trackTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio40870TrackInfoFallback implements Runnable {
         owner.trackDescription = item.description;
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio40870.DLG_TRACK_INFO);
     }
 }

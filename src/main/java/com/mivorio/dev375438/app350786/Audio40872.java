@@ -92,7 +92,7 @@ public class Audio40872 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean configurationChanging;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -731,7 +731,7 @@ public class Audio40872 extends MivorioActivity
                             // The progress dialog is removed before the info dialog is shown, and
                             // showingTrackInfo is set first, because onPrepareDialog reads it.
                             showDialog(2);
-                            isNewBadHtml(item.uri);
+                            isNotLastFailedStream(item.uri);
                         }
                     });
         }
@@ -755,9 +755,9 @@ public class Audio40872 extends MivorioActivity
     void setTrackInfoView() {
     }
 
-    private boolean isNewBadHtml(final String html) {
-        // True only for a non-null value that differs from lastBadHtml.
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
+    private boolean isNotLastFailedStream(final String uri) {
+        // True only for a non-null value that differs from lastFailedStreamUri.
+        boolean isNew = (uri != null && !uri.equals(lastFailedStreamUri));
         return isNew;
     }
 
@@ -1012,7 +1012,7 @@ public class Audio40872 extends MivorioActivity
             // and the field then feed the max-age choice below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // Track info dialog
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1191,9 +1191,9 @@ public class Audio40872 extends MivorioActivity
                 if (pendingTrackItem != null) {
                     final AudioItem pendingItem = pendingTrackItem;
                     if (pendingItem.type.isLiveStream()) {
-                        // Stream metadata is fetched over the network only when isNewBadHtml
+                        // Stream metadata is fetched over the network only when isNotLastFailedStream
                         // passes for the URI. Otherwise an empty result is shown right away.
-                        if (isNewBadHtml(pendingItem.uri)) {
+                        if (isNotLastFailedStream(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
                             Audio40872TrackDownloadCallback callback = new Audio40872TrackDownloadCallback(this, pendingItem);
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
@@ -1481,7 +1481,7 @@ public class Audio40872 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

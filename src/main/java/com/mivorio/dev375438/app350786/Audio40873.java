@@ -57,8 +57,8 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     // Context-menu groups 1-3 double as the storage permission request codes.
     private static final int REQ_SET_RINGTONE = 1;
@@ -83,7 +83,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     boolean showTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String trackInfoError;
+    volatile String lastFailedStreamUri;
     private boolean retainingInstance;
     int defaultColor = -1;
     protected RecyclerView recyclerView;
@@ -154,7 +154,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         }
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoError = savedInstanceState.getString("TrackInfoError");
+            lastFailedStreamUri = savedInstanceState.getString("TrackInfoError");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -338,7 +338,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("TrackInfoError", trackInfoError);
+        savedInstanceState.putString("TrackInfoError", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showTrackInfo);
         if (showTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1256,19 +1256,19 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_INFO:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem == null) {
-                    handler.post(new Audio40873$18(this));
+                    handler.post(new Audio40873TrackInfoErrorToast(this));
                 } else if (trackItem.type.isLiveStream()) {
                     // A stream whose status could not be read before is not asked again.
-                    if (trackItem.uri != null && !trackItem.uri.equals(trackInfoError)) {
+                    if (trackItem.uri != null && !trackItem.uri.equals(lastFailedStreamUri)) {
                         RemoteTrackInfoLoader remoteLoader
-                                = new RemoteTrackInfoLoader(new Audio40873$15(this, trackItem));
+                                = new RemoteTrackInfoLoader(new Audio40873TrackDownloadCallback(this, trackItem));
                         trackInfoTask = remoteLoader;
                         remoteLoader.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, TrackInfo.empty());
                     }
                 } else {
-                    Audio40873$16 callback = new Audio40873$16(this, trackItem);
+                    Audio40873TrackInfoCallback callback = new Audio40873TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(callback);
                         trackInfoTask = assetLoader;
@@ -1282,7 +1282,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                         } catch (IOException e) {
                             e.printStackTrace();
                             purgeTrackInfo();
-                            handler.post(new Audio40873$17(this, trackItem));
+                            handler.post(new Audio40873TrackInfoFallback(this, trackItem));
                         }
                     } else {
                         NetworkTrackInfoLoader networkLoader = new NetworkTrackInfoLoader(callback);

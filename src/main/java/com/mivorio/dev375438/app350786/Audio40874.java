@@ -58,8 +58,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
     // Dialog identifiers
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     // Permission request codes
     private static final int REQ_SET_RINGTONE = 1;
@@ -83,7 +83,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -431,11 +431,11 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 .show();
     }
 
-    private boolean isNewTrackHtml(final String htmlLink) {
+    private boolean isNotLastFailedStream(final String uri) {
 
         // A source is new when it differs from the last address whose info came back empty. A null
         // source is never new.
-        if (htmlLink != null && !htmlLink.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastFailedStreamUri)) {
             return true;
         }
         return false;
@@ -689,7 +689,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(trackItem.uri);
+                    isNotLastFailedStream(trackItem.uri);
                 }
             });
         }
@@ -1877,12 +1877,12 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     if (pendingTrackItem.type.isLiveStream()) {
                         // Live streams fetch remote metadata. Assets and other items use their own
                         // loaders, whose callback fills artist, album and year.
-                        if (isNewTrackHtml(pendingTrackItem.uri)) {
+                        if (isNotLastFailedStream(pendingTrackItem.uri)) {
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
                             // A failed fetch records the address, so reopening the dialog for
                             // that stream shows the default page without fetching again.
-                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio40874$15(this, trackItem));
+                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(new Audio40874TrackDownloadCallback(this, trackItem));
                             trackInfoTask = remoteLoader;
                             remoteLoader.execute(trackItem.uri);
                         } else { // this isn't a new track; just show a default track info page without loading the URI
@@ -1893,7 +1893,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
                         if (trackItem.isAsset()) {
-                            AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(new Audio40874$16(this, trackItem));
+                            AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(new Audio40874TrackInfoCallback(this, trackItem));
                             trackInfoTask = assetLoader;
                             try {
                                 String assetFilePath = trackItem.uri;
@@ -1912,17 +1912,17 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio40874$17(this, trackItem));
+                                    handler.post(new Audio40874TrackInfoFallback(this, trackItem));
                                 }
                             }
                         } else {
-                            NetworkTrackInfoLoader networkLoader = new NetworkTrackInfoLoader(new Audio40874$16(this, trackItem));
+                            NetworkTrackInfoLoader networkLoader = new NetworkTrackInfoLoader(new Audio40874TrackInfoCallback(this, trackItem));
                             trackInfoTask = networkLoader;
                             networkLoader.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio40874$18(this));
+                    handler.post(new Audio40874TrackInfoErrorToast(this));
                 }
                 break;
         }
@@ -2020,7 +2020,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one used in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             // A restored pending item means info was still loading, and that forces the playlist
             // reload below.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2120,7 +2120,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored value is saved.

@@ -22,7 +22,7 @@ public class RemoteTrackInfoLoader extends TrackInfoLoader<String> {
     public interface DownloadCallback {
         void onLoaded(RemoteTrackInfo info);
 
-        void onFailed(String text, int status);
+        void onFailed(String streamUri, int error);
     }
 
     /** The server could not be reached or read (also a malformed URI). */

@@ -22,13 +22,14 @@ final class TrackInfoDownloadCallback
 	}
 
 	@Override
-	public final void onFailed(String alternateUrl, int responseCode) {
+	public final void onFailed(String streamUri, int error) {
 
-		// Only codes -3 and -1 record the text as the owner's last error; other codes are ignored.
-		if (responseCode == -3) {
-			owner.lastErrorHtml = alternateUrl;
-		} else if (responseCode == -1) {
-			owner.lastErrorHtml = alternateUrl;
+		// Only a server that can't be reached or gives no status line records the stream as the
+		// owner's last failed one; an HTTP error status is ignored.
+		if (error == RemoteTrackInfoLoader.ERROR_NOT_STATUS) {
+			owner.lastFailedStreamUri = streamUri;
+		} else if (error == RemoteTrackInfoLoader.ERROR_CONNECTION) {
+			owner.lastFailedStreamUri = streamUri;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev375438.app350786;
 
-final class Audio40874$16 implements TrackInfoCallback {
+final class Audio40874TrackInfoCallback implements TrackInfoCallback {
     final Audio40874 owner;
     final AudioItem item;
 
-    Audio40874$16(Audio40874 owner, AudioItem item) {
+    Audio40874TrackInfoCallback(Audio40874 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio40874$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Replaces the loading dialog with the info dialog, filling blank artist, album and year
         // fields when no track info came back.
-        owner.removeDialog(3 /*TRACK_INFO_LOADING_DIALOG*/);
+        owner.removeDialog(Audio40874.DIALOG_GETTING_INFO);
         owner.purgeTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio40874$16 implements TrackInfoCallback {
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.setTrackInfoView();
-        owner.showDialog(2 /*TRACK_INFO_DIALOG*/);
+        owner.showDialog(Audio40874.DIALOG_TRACK_INFO);
     }
 }

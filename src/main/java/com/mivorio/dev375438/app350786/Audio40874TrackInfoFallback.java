@@ -1,17 +1,17 @@
 package com.mivorio.dev375438.app350786;
 
-final class Audio40874$17 implements Runnable {
+final class Audio40874TrackInfoFallback implements Runnable {
     final Audio40874 owner;
     final AudioItem item;
 
-    Audio40874$17(Audio40874 owner, AudioItem item) {
+    Audio40874TrackInfoFallback(Audio40874 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3 /*TRACK_INFO_LOADING_DIALOG*/);
+        owner.removeDialog(Audio40874.DIALOG_GETTING_INFO);
         owner.purgeTrackInfo();
         owner.setTrackInfoView();
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio40874$17 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.showDialog(2 /*TRACK_INFO_DIALOG*/);
+        owner.showDialog(Audio40874.DIALOG_TRACK_INFO);
     }
 }
