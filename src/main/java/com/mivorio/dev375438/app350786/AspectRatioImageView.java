@@ -34,15 +34,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         final TypedArray typedArray = context.obtainStyledAttributes(
-        	attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute index 0 holds the mode; both flags come from the same value, so a mode of 3
-        // sets both.
-        keepAspectWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		keepAspectHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view; onMeasure only searches ancestors when this is set.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        	attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // Both flags come from the same mode value, so a mode of 3 sets both.
+        keepAspectWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		keepAspectHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no reference view; onMeasure only searches ancestors when this is set.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         typedArray.recycle();
     }
 
@@ -67,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
         double measurementHeight = measuredHeight - paddingHeight;
 		
         // A ratio of 1:1 skips the ancestor search entirely, even when a reference id is given.
-        if (referenceViewId != -1
+        if (referenceViewId != View.NO_ID
         	&& !(widthRatio == 1 && heightRatio == 1)) {
         	
 	        // Search the view heirarchy for the specified reference view
@@ -140,8 +139,7 @@ public class AspectRatioImageView extends ImageView {
 		
 					// The smaller scale keeps both sides inside the box. Example: a 200x100
 					// drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding.
-					final double scale1 = Math.min(widthScale, heightScale);
-					final double scale = scale1;
+					final double scale = Math.min(widthScale, heightScale);
 					
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
 					// values.
