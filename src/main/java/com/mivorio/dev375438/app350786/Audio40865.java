@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,9 +313,8 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours, so a saved playlist older than a day is treated as
-                // stale by the loader.
-                long maxAge = 86400000;
+                // A saved playlist older than a day is treated as stale by the loader.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || doAutoload) {
                     // Restoring state, so load the saved playlist regardless of its age
                     maxAge = 0;
@@ -992,7 +992,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 11:
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
@@ -1045,7 +1045,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 12:
+                case PlaylistAdapter.GROUP_DOWNLOAD:
                 {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
@@ -1064,7 +1064,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 {
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
@@ -1074,14 +1074,14 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 14:
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY:
+                case PlaylistAdapter.GROUP_PLAY_CURRENT:
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Soundboard", "Play", "Audio40865");
                     break;
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                 {
                     // Pause and stop act only on the track this list is actually playing in the
                     // service.
@@ -1093,7 +1093,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                 {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
@@ -1103,7 +1103,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 18:
+                case PlaylistAdapter.GROUP_RESTART:
                 {
                     if (audioService != null && playlist != null) {
                         boolean notifyDataSetChanged = false;
@@ -1133,7 +1133,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 19:
+                case PlaylistAdapter.GROUP_DELETE:
                 {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
@@ -1151,7 +1151,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 6:
+                case PlaylistAdapter.GROUP_TRACK_INFO:
                 {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
@@ -1390,7 +1390,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -2053,9 +2053,10 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         // save index and top position of list before going into background
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the list scrolls back to the top next time.
+            // NO_POSITION means no row is fully visible, so the list scrolls back to the top next
+            // time.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

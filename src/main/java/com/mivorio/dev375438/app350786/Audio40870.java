@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -366,10 +367,10 @@ public class Audio40870 extends MivorioActivity implements
 			if ( playlistExpandable ) {
 				// Restore the last saved playlist, refreshing it if it is more than a day old
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A saved playlist older than that
-				// is reported NOT_LOADED and is re-expanded. A max age of 0 is passed when track
-				// info is showing, so that case is left to the manager's handling of a zero age.
-				loadPlaylist(!showingTrackInfo && !showTags ? 86400000L : 0L);
+				// A saved playlist older than a day is reported NOT_LOADED and is re-expanded. A max
+				// age of 0 is passed when track info is showing, so that case is left to the
+				// manager's handling of a zero age.
+				loadPlaylist(!showingTrackInfo && !showTags ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build up the playlist - and adapter - immediately
 				Playlist.PlaylistBuilder playlistBuilder	= new Playlist.PlaylistBuilder( this );
@@ -486,7 +487,7 @@ public class Audio40870 extends MivorioActivity implements
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if ( status == PlaylistStatus.SAVED )
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1525,9 +1526,9 @@ public class Audio40870 extends MivorioActivity implements
 		// as set in onCreateTrackMenu. An id of -1 carries no track.
 		if ( trackIndex != -1 ) {
 			int groupId = item.getGroupId();
-			// Group 6 is checked before the switch because it always consumes the event, even when
+			// GROUP_TRACK_INFO is checked before the switch because it always consumes the event, even when
 			// there is no playlist or no item.
-			if ( groupId == 6 ) {
+			if ( groupId == PlaylistAdapter.GROUP_TRACK_INFO ) {
 				// Track info
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1590,7 +1591,7 @@ public class Audio40870 extends MivorioActivity implements
 							startActivity(shareIntent);
 					}
 					break;
-				case 11:
+				case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 					// Cache now and play when done
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1638,7 +1639,7 @@ public class Audio40870 extends MivorioActivity implements
 						}
 					}
 					break;
-				case 12:
+				case PlaylistAdapter.GROUP_DOWNLOAD:
 					// Cache later
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1654,7 +1655,7 @@ public class Audio40870 extends MivorioActivity implements
 						}
 					}
 					break;
-				case 13:
+				case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 					// Cancel a queued download
 					if ( playlist != null && cacheService != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1662,14 +1663,14 @@ public class Audio40870 extends MivorioActivity implements
 							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
-				case 14:
-				case 15:
+				case PlaylistAdapter.GROUP_PLAY:
+				case PlaylistAdapter.GROUP_PLAY_CURRENT:
 					playTrack( trackIndex );
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 					Analytics.trackEvent( "Soundboard", "Play", "Audio40870");
 					break;
-				case 16:
+				case PlaylistAdapter.GROUP_PAUSE:
 					// Pause the track if it is the current one
 					if ( audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
@@ -1678,7 +1679,7 @@ public class Audio40870 extends MivorioActivity implements
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
-				case 17:
+				case PlaylistAdapter.GROUP_STOP:
 					// Stop the track if it is the current one
 					if ( audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
@@ -1687,7 +1688,7 @@ public class Audio40870 extends MivorioActivity implements
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
-				case 18:
+				case PlaylistAdapter.GROUP_RESTART:
 					// Reset the track's play position
 					if ( audioService != null && playlist != null ) {
 						boolean changed = false;
@@ -1712,7 +1713,7 @@ public class Audio40870 extends MivorioActivity implements
 						}
 					}
 					break;
-				case 19:
+				case PlaylistAdapter.GROUP_DELETE:
 					// Delete the cached copy
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2017,10 +2018,10 @@ public class Audio40870 extends MivorioActivity implements
 
 	private void saveListPosition() {
 		if ( layoutManager != null ) {
-			// -1 means no row is fully visible, for example an empty list. It is saved as 0 so
-			// restore scrolls to the top.
+			// NO_POSITION means no row is fully visible, for example an empty list. It is saved as
+			// 0 so restore scrolls to the top.
 			int topItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( topItemPosition == -1 )
+			if ( topItemPosition == RecyclerView.NO_POSITION )
 				topItemPosition = 0;
 
 			SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);

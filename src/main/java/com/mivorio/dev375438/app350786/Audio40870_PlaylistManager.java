@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio40870_PlaylistManager extends IntentService {
                 context, Audio40870_PlaylistManager.class);
         result.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-        // onHandleIntent falls back to one day (86400000 ms).
+        // onHandleIntent falls back to one day.
         result.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
@@ -325,7 +326,7 @@ public class Audio40870_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME");
             final long maxAgeMs = intent.getLongExtra(
-                    "com.mivorio.dev375438.app350786.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.mivorio.dev375438.app350786.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

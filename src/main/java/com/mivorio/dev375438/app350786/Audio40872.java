@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,7 +340,7 @@ public class Audio40872 extends MivorioActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(serviceIntent, trackServiceConnection, 1);
+                bindService(serviceIntent, trackServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -442,7 +443,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download the track and play it when ready
@@ -493,7 +494,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download file
@@ -510,7 +511,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -520,15 +521,15 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 14:
-            case 15:
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_PLAY_CURRENT:
                 // Play
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_ID, "Play", "Audio40872");
                 break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop are sent only when the service is playing this playlist and
@@ -542,7 +543,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     final boolean onThisPlaylist = (playlist != null && playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex));
@@ -554,7 +555,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     final Playlist servicePlaylist = audioService.getPlaylist();
@@ -581,7 +582,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Delete file
@@ -597,7 +598,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 break;
-            case 6:
+            case PlaylistAdapter.GROUP_TRACK_INFO:
                 // Track info
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1059,7 +1060,7 @@ public class Audio40872 extends MivorioActivity
             } else {
                 needRefreshAction = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         } else {
             // Only on a fresh start is the expandable flag worked out again while the manager is
@@ -1456,14 +1457,14 @@ public class Audio40872 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists can change while the activity is stopped. A restart reloads
-        // them, expanding again or accepting a saved copy up to one day (86400000 ms) old.
+        // them, expanding again or accepting a saved copy up to one day old.
         if (playlistExpandable) {
             AdHelper.refreshAds();
             final PlaylistStatus playlistStatus = Audio40872_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 loadAndExpandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

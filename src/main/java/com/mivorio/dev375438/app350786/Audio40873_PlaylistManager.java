@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 	 * Used only when a load intent carries no max-age extra; createLoadIntent always passes 0,
 	 * which skips the age check.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Static so the playlist outlives each service instance; the other members in this package
 	 * read it through getCurrentPlaylist.

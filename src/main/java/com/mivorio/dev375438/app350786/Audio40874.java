@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1216,7 +1217,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case 6: {
+            case PlaylistAdapter.GROUP_TRACK_INFO: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
@@ -1226,7 +1227,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case 11: {
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist == null) {
                     return true;
                 }
@@ -1288,7 +1289,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case 12: {
+            case PlaylistAdapter.GROUP_DOWNLOAD: {
                 if (playlist == null) {
                     return true;
                 }
@@ -1313,7 +1314,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case 13: {
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 // Cancelling needs the bound cache service, because no intent form is used here.
                 if (playlist == null || audioCacheService == null) {
                     return true;
@@ -1324,14 +1325,14 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case 14:
-            case 15:
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_PLAY_CURRENT:
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(EVENT_ACTIVITY, EVENT_ACTION, EVENT_LABEL);
                 break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean isTrackInThisPlaylist
                             = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
@@ -1342,7 +1343,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isTrackInThisPlaylist
                             = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
@@ -1353,7 +1354,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
                     // The reset both releases the track and zeroes its saved position when this
@@ -1379,7 +1380,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            case 19: {
+            case PlaylistAdapter.GROUP_DELETE: {
                 if (playlist == null) {
                     return true;
                 }
@@ -2171,7 +2172,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

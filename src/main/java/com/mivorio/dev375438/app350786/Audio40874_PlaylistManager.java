@@ -97,7 +97,7 @@ public class Audio40874_PlaylistManager extends IntentService {
     public static String getPrefix() { return "com.mivorio.dev375438.app350786.Audio40874.PlaylistManager."; }
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences( "com.mivorio.dev375438.app350786.Audio40874.PlaylistManager", 0 );
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences( "com.mivorio.dev375438.app350786.Audio40874.PlaylistManager", Context.MODE_PRIVATE );
         if (null != prefs && prefs.contains(STATUS_KEY)) {
             // valueOf() throws if the stored text is not an enum constant name. saveStatus()
             // always stores name(), so the stored value matches as long as constants are not
@@ -372,7 +372,7 @@ public class Audio40874_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
         SharedPreferences prefs;
-        prefs = getSharedPreferences("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager", 0);
+        prefs = getSharedPreferences("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
