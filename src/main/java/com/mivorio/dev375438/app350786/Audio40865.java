@@ -1115,11 +1115,11 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                             audioService.setContinuePlayback(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {

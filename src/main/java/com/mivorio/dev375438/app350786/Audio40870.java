@@ -1607,7 +1607,7 @@ public class Audio40870 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
 							if ( currentPlaylist != null )
 								playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40870_PlaylistManager.getKeyPrefix());
+							playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40870_PlaylistManager.getActionPrefix());
 							if ( title != null && !title.isEmpty() )
 								playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TITLE", title);
 							Intent loadIntent = Audio40870_PlaylistManager.createLoadIntent(this, "Audio40870_playlist.json");
@@ -1700,10 +1700,10 @@ public class Audio40870 extends MivorioActivity implements
 							audioService.setContinuePlayback(false);
 							audioService.reset();
 							if ( cacheService != null )
-								cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+								cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 							changed = true;
 						} else if ( cacheService != null ) {
-							cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 							changed = true;
 						}
 						if ( changed ) {

@@ -136,10 +136,10 @@ public class Audio40870_PlaylistManager extends IntentService {
     }
 
     /**
-     * The shared preference key prefix.
+     * The prefix of this manager's action and broadcast names.
      * @return the prefix
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev375438.app350786.Audio40870.PlaylistManager.";
     }
 

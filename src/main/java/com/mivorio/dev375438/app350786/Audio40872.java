@@ -460,7 +460,7 @@ public class Audio40872 extends MivorioActivity
                         if (playlistCopy != null) {
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_ID", playlistCopy.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40872_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40872_PlaylistManager.getActionPrefix());
                         final String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TITLE", title);
@@ -567,11 +567,11 @@ public class Audio40872 extends MivorioActivity
                         audioService.setContinuePlayback(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1043,7 +1043,7 @@ public class Audio40872 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
-        if (!Audio40872_PlaylistManager.isLoading(this)) {
+        if (!Audio40872_PlaylistManager.isLoadingOrExpanding(this)) {
             // The assignment records whether the playlist can expand. Fixed playlists are built
             // straight from the resource arrays; expandable ones are loaded from the saved JSON
             // file.
@@ -1563,7 +1563,7 @@ public class Audio40872 extends MivorioActivity
         super.onStop();
         /* Make sure to free up all the resources */
         if (playlistExpandable) {
-            if (!Audio40872_PlaylistManager.isSaving(this)) {
+            if (!Audio40872_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

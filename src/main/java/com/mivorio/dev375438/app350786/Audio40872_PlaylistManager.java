@@ -74,9 +74,9 @@ public class Audio40872_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
-		// Expanding also counts as loading, and as saving in isSaving, so either check stays true
+		// Expanding also counts as loading, and as saving in isSavingOrExpanding, so either check stays true
 		// while an expansion runs.
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
@@ -87,13 +87,13 @@ public class Audio40872_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev375438.app350786.Audio40872.PlaylistManager.";
 	}
 

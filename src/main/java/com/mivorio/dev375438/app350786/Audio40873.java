@@ -908,12 +908,12 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                     audioService.setContinuePlayback(false);
                     audioService.reset();
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                     }
                     notifyPlaylistChanged();
                 } else if (cacheService != null && playlist != null) {
                     // Another row only has its saved position zeroed.
-                    cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                    cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                     notifyPlaylistChanged();
                 }
                 break;

@@ -1251,7 +1251,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio40874_PlaylistManager.getPrefix());
+                                Audio40874_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TITLE",
                                     trackTitle);
@@ -1365,11 +1365,11 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         audioService.setContinuePlayback(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -2056,7 +2056,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         // A load already running in the manager service must not be restarted. In that case its
         // result arrives through PlaylistManagerReceiver and only the refresh flags are set up
         // here.
-        if (!Audio40874_PlaylistManager.isLoading(this)) {
+        if (!Audio40874_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio40874_track_types,
                     R.array.Audio40874_track_files);
@@ -2373,7 +2373,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // Saving is skipped while the manager is already saving, so two writes of the playlist
             // file cannot overlap.
-            if (!Audio40874_PlaylistManager.isSaving(this)) {
+            if (!Audio40874_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

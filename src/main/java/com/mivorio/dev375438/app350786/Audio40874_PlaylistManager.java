@@ -94,7 +94,7 @@ public class Audio40874_PlaylistManager extends IntentService {
 
     // the current status is kept in shared preferences so other components can read it
     static final String STATUS_KEY = "STATUS";
-    public static String getPrefix() { return "com.mivorio.dev375438.app350786.Audio40874.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.mivorio.dev375438.app350786.Audio40874.PlaylistManager."; }
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctxWrapper.getSharedPreferences( "com.mivorio.dev375438.app350786.Audio40874.PlaylistManager", Context.MODE_PRIVATE );
@@ -110,7 +110,7 @@ public class Audio40874_PlaylistManager extends IntentService {
      * EXPANDING counts as loading and also as saving, because an expand replaces the current
      * playlist and may save it afterwards.
      */
-    static boolean isLoading(ContextWrapper ctxWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = readStatus(ctxWrapper);
         boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
         return result;
@@ -118,7 +118,7 @@ public class Audio40874_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper ctxWrapper) {
         return (readStatus(ctxWrapper) == PlaylistStatus.EXPANDING);
     }
-    static boolean isSaving(ContextWrapper ctxWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = readStatus(ctxWrapper);
         boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
         return result;

@@ -13,7 +13,7 @@ public interface AudioCacheApi {
     void setStatus(String key, CacheItem.Status status);
 
     /** Stores the saved play position. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressWithStatus(String key, int progress, CacheItem.Status status);
 
