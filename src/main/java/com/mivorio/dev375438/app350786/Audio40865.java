@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -57,7 +56,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean debugFlag = true;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -72,7 +71,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     private int pendingItemIndex = -1;
 
     private AudioService audioService;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -123,7 +122,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
 
     private boolean blinkVisible = false;
     /**
-     * Each run flips the time label between visible and invisible. The first run shows it, because
+     * Each run flips the time label between visible and invisible. The first run hides it, because
      * blinkVisible starts false.
      */
     private BlinkTask blinkTask = new BlinkTask(new Runnable() {
@@ -228,7 +227,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -246,7 +245,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache API handle is dropped with the connection so it is not used against a dead
             // service.
@@ -427,12 +426,12 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             }
             case 3:
             {
-                ProgressDialog pDialog = new ProgressDialog(this);
-                pDialog.setMessage(getString(R.string.getting_track_info));
-                pDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog aborts the running loader. removeDialog makes the
                 // next showDialog(3) build a fresh dialog and run onPrepareDialog again.
-                pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -443,7 +442,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                dialog = pDialog;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -600,10 +599,8 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNotLastFailedStream(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoDownloadCallback callback =
-                                new TrackInfoDownloadCallback(this, item);
-                        RemoteTrackInfoLoader loader =
-                                new RemoteTrackInfoLoader(callback);
+                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(
+                                new TrackInfoDownloadCallback(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
@@ -626,8 +623,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                                 filename = folder + "/" + filename;
                             }
 
-                            AssetFileDescriptor fd = getAssets().openFd(filename);
-                            loader.execute(fd);
+                            loader.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -967,7 +963,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case 4:
                 {
                     if (shareEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
@@ -977,17 +973,17 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio40865.this, accentColor));
                                 }
-                                i = new Intent(android.content.Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Audio40865.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(Audio40865.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -995,24 +991,22 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so it is not merged
                             // with an earlier one that has different extras.
                             int nextRequestCode = NotificationIds.next();
                             Playlist currentList = playlist;
-                            String trackTitle = item2.title;
-                            Context c = this;
-                            Class<?> svc = AudioService.class;
-                            Intent playIntent = new Intent("com.mivorio.dev375438.app350786.audio.action.PLAY", null, c, svc);
+                            String title = selectedItem.title;
+                            Intent playIntent = new Intent("com.mivorio.dev375438.app350786.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYER_TYPE", 1);
                             if (currentList != null) {
                                 playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_ID", currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_MANAGER_PREFIX", Audio40865_PlaylistManager.getActionPrefix());
-                            if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TITLE", trackTitle);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev375438.app350786.extra.TITLE", title);
                             }
                             // The load intent travels with the play intent, so the service can
                             // reload the saved playlist when this activity is gone.
@@ -1024,16 +1018,13 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                                 // available. Otherwise an explicit DOWNLOAD intent starts the
                                 // service with the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item2.uri, false, true, pendingIntent);
+                                    cacheService.requestDownload(selectedItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Class<?> svc2 = AudioCacheService.class;
-                                    Context c2 = getApplicationContext();
-                                    Intent downloadIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD", null, c2, svc2);
-                                    downloadIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", item2.uri);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    Intent startIntent = downloadIntent;
-                                    startService(startIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1048,15 +1039,13 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case PlaylistAdapter.GROUP_DOWNLOAD:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.download(selectedItem.uri);
                             } else {
-                                Class<?> svc2 = AudioCacheService.class;
-                                Context c2 = getApplicationContext();
-                                Intent intent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD", null, c2, svc2);
-                                intent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", item2.uri);
+                                Intent intent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1067,9 +1056,9 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1106,7 +1095,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case PlaylistAdapter.GROUP_RESTART:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean notifyDataSetChanged = false;
+                        boolean changed = false;
                         // Restarting the playing track resets the player and zeroes its saved
                         // position. For any other track, only the saved position is zeroed, and
                         // only when the cache is bound.
@@ -1117,12 +1106,12 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
-                            notifyDataSetChanged = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getItemKey(index), 0);
-                            notifyDataSetChanged = true;
+                            changed = true;
                         }
-                        if (notifyDataSetChanged) {
+                        if (changed) {
                             {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1136,15 +1125,13 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case PlaylistAdapter.GROUP_DELETE:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Class<?> svc2 = AudioCacheService.class;
-                                Context c2 = getApplicationContext();
-                                Intent intent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DELETE", null, c2, svc2);
-                                intent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", item2.uri);
+                                Intent intent = new Intent("com.mivorio.dev375438.app350786.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev375438.app350786.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1154,11 +1141,11 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 case PlaylistAdapter.GROUP_TRACK_INFO:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads it to start the loader.
-                            trackInfoItem = item2;
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1179,12 +1166,12 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         // The share action is forced onto the toolbar with its icon. When sharing is disabled, the
         // item is removed.
         if (shareMenuEnabled) {
-            MenuItem m = menu.findItem(R.id.share);
-            if (m != null) {
-                m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (m != null) {
-                    m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    m.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1236,10 +1223,10 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio40865.this, accentColor));
                 }
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 break;
             }
             case R.id.goto_current_track:
@@ -1317,9 +1304,9 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem mode = menu.findItem(R.id.repeat_mode);
-        if (mode != null) {
-            SubMenu subMenu = mode.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu subMenu = repeatModeItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int selectedId = R.id.repeat_mode_off;
@@ -1453,7 +1440,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
         // serviceStarting blocks a second bind while the first connection is still pending. onStop
         // clears it together with the bind.
         if (!serviceBound && !serviceStarting) {
@@ -1711,10 +1698,10 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
         SharedPreferences settings =
                 getSharedPreferences("com.mivorio.dev375438.app350786.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
-            SharedPreferences.Editor adapter = settings.edit();
-            if (adapter != null) {
-                adapter.putString("REPEAT_MODE", repeatMode.name());
-                adapter.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (notificationText != null && notificationText.length() > 0) {
@@ -1844,10 +1831,10 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // A playlist whose content matches the activity's current list keeps its selection
+                // The same playlist instance as the activity's current list keeps its selection
                 // as it is. Otherwise the service's playing item is located again in the new list,
                 // so the highlighted track follows what is actually playing.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that is not the same list as the new one is left alone.
                     // The method returns before setPlaylist, so another screen's playback is not
                     // replaced.
@@ -1895,23 +1882,23 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
             if (itemTitle != null && itemTitle.length() > 0) {
                 String artistName = item.artist;
                 boolean haveArtistName = artistName != null && artistName.length() > 0;
-                String details = item.album;
-                boolean haveDetails = details != null && details.length() > 0;
+                String album = item.album;
+                boolean haveAlbum = album != null && album.length() > 0;
                 String year = item.year;
                 boolean haveYear = year != null && year.length() > 0;
-                if (haveArtistName || haveDetails || haveYear) {
+                if (haveArtistName || haveAlbum || haveYear) {
                     songTitle = itemTitle + " (";
                     if (haveArtistName) {
                         songTitle += artistName;
-                        if (haveDetails) {
-                            songTitle += ", " + details;
+                        if (haveAlbum) {
+                            songTitle += ", " + album;
                         }
                         if (haveYear) {
                             songTitle += ", " + year;
                         }
                     } else {
-                        if (haveDetails) {
-                            songTitle += details;
+                        if (haveAlbum) {
+                            songTitle += album;
                             if (haveYear) {
                                 songTitle += ", " + year;
                             }
@@ -1996,7 +1983,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the write-settings screen for this app's package. The
                                 // result returns to onActivityResult.
                                 intent.setData(Uri.parse("package:com.mivorio.dev375438.app350786"));
@@ -2025,12 +2012,12 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
      * the spinner later.
      */
     private void startRefreshProgress() {
-        boolean stopNow = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
-            stopNow = false;
+            startLater = false;
         }
-        startProgressWhenReady = stopNow;
+        startProgressWhenReady = startLater;
     }
 
     private void stopRefreshProgress() {
@@ -2071,8 +2058,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Class<?> svc = Audio40865_PlaylistManager.class;
-        Intent intent = new Intent("com.mivorio.dev375438.app350786.Audio40865.PlaylistManager.action.SAVE", null, this, svc);
+        Intent intent = new Intent("com.mivorio.dev375438.app350786.Audio40865.PlaylistManager.action.SAVE", null, this, Audio40865_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME", "Audio40865_playlist.json");
         // The playlist is handed over through a static slot before the intent starts, so the
         // manager finds it when handling SAVE.
@@ -2112,7 +2098,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2201,8 +2187,7 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String text = TimeFormatter.format(currentPosition);
-                        currentTimeView.setText(text);
+                        currentTimeView.setText(TimeFormatter.format(currentPosition));
                     }
                 }
             } else if ("com.mivorio.dev375438.app350786.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2352,15 +2337,15 @@ public class Audio40865 extends MivorioActivity implements View.OnClickListener,
                                     updated = true;
                                 }
 
-                                CacheItem.Status type =
+                                CacheItem.Status status =
                                         record.status;
-                                if (autoQueue && type == CacheItem.Status.QUEUED) {
+                                if (autoQueue && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         // Start queued file
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((type == CacheItem.Status.PLAYING ||
-                                        type == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.Status.PLAYING ||
+                                        status == CacheItem.Status.STREAMING) &&
                                         (!playlistPlaying || !nowPlayingTrack)) {
                                     activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
                                     updated = true;

@@ -38,7 +38,7 @@ final class TrackInfoResultCallback
 	    owner.trackShoutcast = "";
 
         owner.trackDescription = item.description;
-        // Runs before setTrackInfoView and showDialog; the order is kept as it is.
+        // Runs before setTrackInfoView and showDialog.
         owner.updateTrackInfoText();
 
         owner.showingTrackInfo = true;
