@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -256,7 +255,7 @@ public class Audio40870 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -279,7 +278,7 @@ public class Audio40870 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// cacheApi is dropped together with the binding, so it is not used against a dead
 			// service.
@@ -297,7 +296,7 @@ public class Audio40870 extends MivorioActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		boolean showTags;
+		boolean restoringTrackInfo;
 		super.onCreate(savedInstanceState);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -315,16 +314,16 @@ public class Audio40870 extends MivorioActivity implements
 
 		// Check if we are restoring state
 		if ( savedInstanceState != null ) {
-			showTags = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showTags;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 
 			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
-			// An info lookup that was still running is restarted after re-creation. showTags
-			// forces a max age of 0 in the playlist load below.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			// An info lookup that was still running is restarted after re-creation.
+			// restoringTrackInfo forces a max age of 0 in the playlist load below.
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if ( trackInfoItem != null )
-				showTags = true;
+				restoringTrackInfo = true;
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 
@@ -345,7 +344,7 @@ public class Audio40870 extends MivorioActivity implements
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			showTags = false;
+			restoringTrackInfo = false;
 		}
 
 		// Check if the activity has been launched to play straight away
@@ -370,7 +369,7 @@ public class Audio40870 extends MivorioActivity implements
 				// A saved playlist older than a day is reported NOT_LOADED and is re-expanded. A max
 				// age of 0 is passed when track info is showing, so that case is left to the
 				// manager's handling of a zero age.
-				loadPlaylist(!showingTrackInfo && !showTags ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build up the playlist - and adapter - immediately
 				Playlist.PlaylistBuilder playlistBuilder	= new Playlist.PlaylistBuilder( this );
@@ -558,10 +557,8 @@ public class Audio40870 extends MivorioActivity implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
-		// The cached views are released. setStatusText and the lookups below find them again
-		// through findViewById.
-		trackTitleView	= null;
 		// Release our Views, they are looked up again when needed
+		trackTitleView	= null;
 		seekBar			= null;
 
 		stopRefreshAnimation();
@@ -641,20 +638,20 @@ public class Audio40870 extends MivorioActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem mi = menu.findItem(R.id.repeat_mode);
-		if ( mi != null ) {
-			SubMenu sm = mi.getSubMenu();
-			if ( sm != null ) {
-				Playlist.RepeatMode m = getRepeatMode();
-				int id = R.id.repeat_mode_off;
-				switch ( m ) {
-					case ALL_TRACKS:	id = R.id.repeat_mode_all;		break;
-					case ONE_TRACK:		id = R.id.repeat_mode_single;	break;
+		MenuItem menuItem = menu.findItem(R.id.repeat_mode);
+		if ( menuItem != null ) {
+			SubMenu repeatSubMenu = menuItem.getSubMenu();
+			if ( repeatSubMenu != null ) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				int checkedId = R.id.repeat_mode_off;
+				switch ( repeatMode ) {
+					case ALL_TRACKS:	checkedId = R.id.repeat_mode_all;		break;
+					case ONE_TRACK:		checkedId = R.id.repeat_mode_single;	break;
 					default:										break;
 				}
-				mi = sm.findItem( id );
-				if ( mi != null )
-					mi.setChecked( true );
+				menuItem = repeatSubMenu.findItem( checkedId );
+				if ( menuItem != null )
+					menuItem.setChecked( true );
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1050,21 +1047,18 @@ public class Audio40870 extends MivorioActivity implements
 			case DLG_PROGRESS: {
 				final AudioItem item = trackInfoItem;
 				if ( item != null ) {
-					boolean badlinkCheck = item.type.isLiveStream();
-					if ( badlinkCheck ) {
+					if ( item.type.isLiveStream() ) {
 						// Live streams are queried remotely unless this uri has failed before. In
 						// that case only the item's own title and description are shown, without
 						// waiting.
-						boolean tryTags = isNotLastFailedStream( item.uri );
-						if ( tryTags ) {
+						if ( isNotLastFailedStream( item.uri ) ) {
 							trackInfoItem = item;
 
-							Audio40870TrackDownloadCallback loaderCallback = new Audio40870TrackDownloadCallback(this, item);
-							RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(loaderCallback);
+							RemoteTrackInfoLoader remoteLoader =
+									new RemoteTrackInfoLoader(new Audio40870TrackDownloadCallback(this, item));
 							trackInfoTask = remoteLoader;
 
-							String[] fileNames = { item.uri };
-							remoteLoader.execute(fileNames);
+							remoteLoader.execute(item.uri);
 							// Returning keeps the handler-posted removeDialog at the end of this
 							// case from dismissing the progress dialog while the loader runs.
 							return;
@@ -1085,15 +1079,14 @@ public class Audio40870 extends MivorioActivity implements
 							trackInfoTask = assetLoader;
 
 							try {
-								String trackId = item.uri;
+								String assetPath = item.uri;
 								String assetFolder = playlist != null ? playlist.folder : null;
 								// An empty or null assetFolder means the track sits at the asset
 								// root, so the bare uri is used.
 								if ( assetFolder != null && ! "".equals( assetFolder ) )
-									trackId = assetFolder + "/" + trackId;
+									assetPath = assetFolder + "/" + assetPath;
 
-								AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackId);
-								assetLoader.execute(new AssetFileDescriptor[]{ assetFileDescriptor });
+								assetLoader.execute(getAssets().openFd(assetPath));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1109,9 +1102,7 @@ public class Audio40870 extends MivorioActivity implements
 						} else {
 							NetworkTrackInfoLoader networkLoader = new NetworkTrackInfoLoader(callback);
 							trackInfoTask = networkLoader;
-							String trackId = item.uri;
-							String[] urls = { trackId };
-							networkLoader.execute(urls );
+							networkLoader.execute(item.uri);
 						}
 						return;
 					}
@@ -1312,7 +1303,7 @@ public class Audio40870 extends MivorioActivity implements
 				// over. A service already holding our exact instance needs no index fix-up, and an
 				// unrelated playlist makes the method return without handing the playlist to the
 				// service.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
@@ -1798,8 +1789,9 @@ public class Audio40870 extends MivorioActivity implements
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-		// Cleared at once, on the loader's thread, so a cancel from the progress dialog sees no
-		// running task. The UI work is posted to the main thread.
+		// Runs on the main thread, from the loader's onPostExecute or from onPrepareDialog. The
+		// task is cleared at once, so a cancel from the progress dialog sees no running task. The
+		// UI work is posted, so it never runs inside dialog preparation.
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {

@@ -38,7 +38,7 @@ final class Audio40870TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        // The text is rebuilt only after every field is set, so it never mixes old and new values.
+        // Fresh info opens scrolled to the top.
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.setTrackInfoView();
