@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -60,7 +59,7 @@ public class Audio40872 extends MivorioActivity
     int themeColor = -1;
     private LocalBroadcastManager localBroadcastManager;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private Playlist playlist;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
@@ -102,23 +101,23 @@ public class Audio40872 extends MivorioActivity
     private boolean shareActionEnabled = true;
     int trackInfoScrollY;
     private String statusText;
-    private AudioCacheApi expandTask;
-    private boolean titleBlinkVisible = false;
+    private AudioCacheApi cacheApi;
+    private boolean timeBlinkVisible = false;
     private int toolbarSwatch;
 
     /**
      * Each run flips the visibility of the elapsed-time view, so calling it repeatedly makes the
      * time blink. It does nothing until that view has been looked up.
      */
-    private BlinkTask titleBlinker =
+    private BlinkTask timeBlinker =
             new BlinkTask(new Runnable() {
                 @Override
                 public void run() {
                     // Blink the elapsed time display
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(
-                                titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleBlinkVisible = !titleBlinkVisible;
+                                timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -189,8 +188,7 @@ public class Audio40872 extends MivorioActivity
                     audioService.playerType = 1;
                     audioService.setContinuePlayback(false);
                     // Show the service's copy of the playlist in the list
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    final PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter) adapter : null);
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -209,7 +207,7 @@ public class Audio40872 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -228,11 +226,11 @@ public class Audio40872 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The download task belongs to the cache connection, so it is dropped when that
+            // The cache API handle belongs to the cache connection, so it is dropped when that
             // connection is lost.
-            expandTask = null;
+            cacheApi = null;
         }
     };
 
@@ -324,8 +322,7 @@ public class Audio40872 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        final PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter) adapter : null);
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -429,9 +426,9 @@ public class Audio40872 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -468,9 +465,9 @@ public class Audio40872 extends MivorioActivity
                         // The load intent travels with the play request, so the service can reload
                         // this playlist from its JSON file when the download finishes and this
                         // activity may be gone.
-                        Intent refreshIntent = Audio40872_PlaylistManager.createLoadIntent(this, "Audio40872_playlist.json");
-                        PendingIntent refreshPendingIntent = PendingIntent.getService(this, NotificationIds.next(), refreshIntent, 0);
-                        playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT", refreshPendingIntent);
+                        Intent loadIntent = Audio40872_PlaylistManager.createLoadIntent(this, "Audio40872_playlist.json");
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev375438.app350786.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -538,8 +535,7 @@ public class Audio40872 extends MivorioActivity
                     if (onThisPlaylist) {
                         audioService.playerType = 1;
                         audioService.setContinuePlayback(false);
-                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio40872.this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, Audio40872.this, audioService.getClass()));
                     }
                 }
                 break;
@@ -550,8 +546,7 @@ public class Audio40872 extends MivorioActivity
                     if (onThisPlaylist) {
                         audioService.playerType = 1;
                         audioService.setContinuePlayback(false);
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass()));
                     }
                 }
                 break;
@@ -619,10 +614,9 @@ public class Audio40872 extends MivorioActivity
 
     private void setSoundWithPermission(int requestCode, int itemPosition) {
         // The request code and item position are stored in fields because the permission callbacks
-        // get back only the request code. Despite its name, pendingRingtoneType holds the item
-        // position, not a ringtone type.
+        // get back only the request code.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemPosition;
+        pendingItemPosition = itemPosition;
         if (ContextCompat.checkSelfPermission(Audio40872.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -647,7 +641,7 @@ public class Audio40872 extends MivorioActivity
                                     default:
                                         // Clear the pending request
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -656,7 +650,7 @@ public class Audio40872 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             } else {
@@ -687,14 +681,14 @@ public class Audio40872 extends MivorioActivity
             // The permission was already held and the sound was handed off, so the pending request
             // is cleared at once.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
     /**
-     * Called from a loader callback, possibly off the main thread, so the UI work is posted to the
-     * handler. The task and pending item are cleared at once so no cancel can act on a finished
-     * lookup.
+     * Called on the main thread, from the stream loader's callback (onPostExecute) or from
+     * onPrepareDialog; the UI work is posted to the handler so it runs after that call returns.
+     * The task and pending item are cleared at once so no cancel can act on a finished lookup.
      */
     void showTrackInfo(final AudioItem item,
                        final TrackInfo info) {
@@ -710,14 +704,14 @@ public class Audio40872 extends MivorioActivity
                             // TrackInfo.empty() is compared by identity. Only real results add the
                             // now-playing song and the listener statistics.
                             if (info != null && info != TrackInfo.empty()) {
-                                String crlf = System.getProperty("line.separator");
+                                String newline = System.getProperty("line.separator");
                                 // When a current song is known, it is put two line breaks below
                                 // the item title.
-                                trackInfoTitle = info.getTitle().length() > 0 ? item.title + crlf + crlf + info.getTitle() : item.title;
-                                shoutcastSummary = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
-                                        + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-                                        + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+                                trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+                                shoutcastSummary = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+                                        + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+                                        + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                                         + getString(R.string.metadata_bitrate, info.bitrate);
                             } else {
                                 trackInfoTitle = item.title;
@@ -758,13 +752,12 @@ public class Audio40872 extends MivorioActivity
 
     private boolean isNotLastFailedStream(final String uri) {
         // True only for a non-null value that differs from lastFailedStreamUri.
-        boolean isNew = (uri != null && !uri.equals(lastFailedStreamUri));
-        return isNew;
+        return (uri != null && !uri.equals(lastFailedStreamUri));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemPosition;
+        pendingItemPosition = itemPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -781,7 +774,7 @@ public class Audio40872 extends MivorioActivity
                             default:
                                 // The permission was not granted so clear the pending request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -790,7 +783,7 @@ public class Audio40872 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -835,22 +828,19 @@ public class Audio40872 extends MivorioActivity
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio40872.this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, Audio40872.this, audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass()));
                 }
                 break;
             }
             case R.id.prev:
                 if (isPlayingOurPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio40872.this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio40872.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -865,8 +855,7 @@ public class Audio40872 extends MivorioActivity
                 break;
             case R.id.next:
                 if (isPlayingOurPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio40872.this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getNextAction(), null, Audio40872.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.TrackAdvance.MANUAL);
@@ -894,20 +883,17 @@ public class Audio40872 extends MivorioActivity
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        String msg = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, msg);
+                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        String msg = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, msg);
+                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
                         repeatMode = Playlist.RepeatMode.OFF;
-                        String msg = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, msg);
+                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                         break;
                     }
                 }
@@ -975,23 +961,23 @@ public class Audio40872 extends MivorioActivity
     }
 
     private String soundTypeLabel(int ringtoneType) {
-        String unable;
+        String label;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                unable = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                unable = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                unable = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types are supported. Any other value throws here,
                 // and also from the toast paths in setAsSound that call this.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return unable;
+        return label;
     }
 
     @Override
@@ -1007,18 +993,18 @@ public class Audio40872 extends MivorioActivity
         // The theme color is looked up once and then kept, since -1 marks it as unset.
         if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // A restored pending lookup also counts as showing track info. Both the local value
             // and the field then feed the max-age choice below.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // Track info dialog
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1060,7 +1046,7 @@ public class Audio40872 extends MivorioActivity
             } else {
                 needRefreshAction = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         } else {
             // Only on a fresh start is the expandable flag worked out again while the manager is
@@ -1070,7 +1056,7 @@ public class Audio40872 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
             if (Audio40872_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1196,13 +1182,11 @@ public class Audio40872 extends MivorioActivity
                         // passes for the URI. Otherwise an empty result is shown right away.
                         if (isNotLastFailedStream(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            Audio40872TrackDownloadCallback callback = new Audio40872TrackDownloadCallback(this, pendingItem);
-                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
+                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio40872TrackDownloadCallback(this, pendingItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
                         } else {
-                            final TrackInfo info = TrackInfo.empty();
-                            showTrackInfo(pendingItem, info);
+                            showTrackInfo(pendingItem, TrackInfo.empty());
                         }
                         // Live streams return here, so the file-based loaders below only handle
                         // stored tracks.
@@ -1224,7 +1208,7 @@ public class Audio40872 extends MivorioActivity
                                 assetPath = folderName + "/" + assetName;
                             else
                                 assetPath = assetName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1236,7 +1220,7 @@ public class Audio40872 extends MivorioActivity
                     } else {
                         NetworkTrackInfoLoader task = new NetworkTrackInfoLoader(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                     }
                 } else {
                     if (handler != null) {
@@ -1261,7 +1245,7 @@ public class Audio40872 extends MivorioActivity
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1318,7 +1302,7 @@ public class Audio40872 extends MivorioActivity
         // before the menu was built, it is applied now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressWhenReady) stopRefreshAnimation();
+            if (progressWhenReady) startRefreshProgress();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1348,24 +1332,21 @@ public class Audio40872 extends MivorioActivity
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1384,14 +1365,14 @@ public class Audio40872 extends MivorioActivity
                 // skipping the no_track placeholder, plus the URI for web links. Otherwise the
                 // selected list item is used.
                 if (audioService != null && audioService.isActive()) {
-                    final String stream = audioService.getNowPlayingText();
-                    if (stream != null && stream.length() > 0 && !stream.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, stream);
+                    final String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem podcast = audioService.getCurrentItem();
-                    if (podcast != null && podcast.isWebLink()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += podcast.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatTrackLabel(playlist.getCurrentItem());
@@ -1400,17 +1381,16 @@ public class Audio40872 extends MivorioActivity
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1598,7 +1578,7 @@ public class Audio40872 extends MivorioActivity
         // These views are looked up again when needed. seekBar being null also stops the progress
         // runnable.
         seekBar = null;
-        startRefreshAnimation();
+        stopRefreshProgress();
     }
 
     @Override
@@ -1606,8 +1586,7 @@ public class Audio40872 extends MivorioActivity
         // Playback is stopped only on a real destroy. During a configuration change the service
         // keeps playing, and the new instance rebinds to it.
         if (audioService != null && !configurationChanging && audioService.isPlaying()) {
-            Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass());
-            startService(serviceIntent);
+            startService(new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass()));
         }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1631,8 +1610,7 @@ public class Audio40872 extends MivorioActivity
                 // onCreate. A pause that comes with a rotation change is treated as a
                 // configuration change, so the sound keeps playing through it.
                 if (initialRotation == rotationNumber) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass()));
                 }
             }
         }
@@ -1653,8 +1631,7 @@ public class Audio40872 extends MivorioActivity
         // change is under way.
         if (audioService != null && !configurationChanging) {
             if (audioService.isPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass());
-                startService(serviceIntent);
+                startService(new Intent(audioService.getStopAction(), null, Audio40872.this, audioService.getClass()));
             }
         }
     }
@@ -1677,13 +1654,13 @@ public class Audio40872 extends MivorioActivity
             // Check if WRITE_SETTINGS permission granted
             if (canWriteSettings()) {
                 // Make sure not cleared
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingItemPosition != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 // Clear the pending request
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1712,12 +1689,12 @@ public class Audio40872 extends MivorioActivity
                                            int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // Request codes 1 to 3 match the context menu groups. pendingRingtoneType supplies
+                // Request codes 1 to 3 match the context menu groups. pendingItemPosition holds
                 // the item position because the callback does not carry it.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1725,7 +1702,7 @@ public class Audio40872 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1733,7 +1710,7 @@ public class Audio40872 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1746,7 +1723,7 @@ public class Audio40872 extends MivorioActivity
         // The pending request is cleared after every result, granted or not, so a stale position
         // is never reused.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -1769,8 +1746,7 @@ public class Audio40872 extends MivorioActivity
     }
 
     private void loadAds() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, container);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1905,8 +1881,8 @@ public class Audio40872 extends MivorioActivity
         playlistBuilder.id = getClass().getName();
         // An empty playlist with the current modes is handed over as the last playlist. The
         // manager expands it from the resource arrays and saves it to the JSON file.
-        Playlist clonedList = playlistBuilder.build();
-        Audio40872_PlaylistManager.setLastPlaylist(clonedList);
+        Playlist emptyPlaylist = playlistBuilder.build();
+        Audio40872_PlaylistManager.setLastPlaylist(emptyPlaylist);
         serviceIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILES_RES_ID", R.array.Audio40872_track_files);
         serviceIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio40872_track_titles);
         serviceIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio40872_track_descriptions);
@@ -1915,7 +1891,7 @@ public class Audio40872 extends MivorioActivity
         serviceIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         // Start the service
         startService(serviceIntent);
-        stopRefreshAnimation();
+        startRefreshProgress();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1938,8 +1914,7 @@ public class Audio40872 extends MivorioActivity
                     playlist, R.layout.audio_list_row_audio40872);
             recyclerView.setAdapter(playlistAdapter);
         } else {
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            final PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter) adapter : null);
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -2027,7 +2002,7 @@ public class Audio40872 extends MivorioActivity
      * With no menu item yet, the request is remembered in progressWhenReady. onCreateOptionsMenu
      * applies it once the item exists, and the flag is saved with the instance state.
      */
-    private void stopRefreshAnimation() {
+    private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             progressWhenReady = false;
@@ -2037,7 +2012,7 @@ public class Audio40872 extends MivorioActivity
         }
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2267,7 +2242,7 @@ public class Audio40872 extends MivorioActivity
                     }
                 }
                 // Expansion is done; clear the refresh progress
-                startRefreshAnimation();
+                stopRefreshProgress();
             } else if ("com.mivorio.dev375438.app350786.Audio40872.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once saved
             } else if ("com.mivorio.dev375438.app350786.Audio40872.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2278,7 +2253,7 @@ public class Audio40872 extends MivorioActivity
                     final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
-                            startRefreshAnimation();
+                            stopRefreshProgress();
                             break;
                         }
                         default:

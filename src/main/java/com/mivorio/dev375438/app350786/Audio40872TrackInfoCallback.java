@@ -1,7 +1,7 @@
 package com.mivorio.dev375438.app350786;
 
 /**
- * Same flow as the callback for Audio40870, but writes this owner's trackInfo-prefixed fields.
+ * Fills the owner's track-info fields from a loaded TrackInfo and shows the track info dialog.
  */
 final class Audio40872TrackInfoCallback implements TrackInfoCallback {
     /** The owner. */
@@ -38,7 +38,7 @@ final class Audio40872TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The text is rebuilt only after every field is set, so it never mixes old and new values.
+        // Fresh info opens scrolled to the top.
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.setTrackInfoView();
