@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -80,12 +79,12 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     String infoGenre;
     String infoComment;
     String infoDescription;
-    boolean showTrackInfo;
+    boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
     volatile String lastFailedStreamUri;
     private boolean retainingInstance;
-    int defaultColor = -1;
+    int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -94,7 +93,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     private TextView trackTitleView;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -149,11 +148,11 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedStreamUri = savedInstanceState.getString("TrackInfoError");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -176,7 +175,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         // A load or expansion still running reports through PlaylistManagerReceiver.
         if (!Audio40873_PlaylistManager.isLoadingOrExpanding(this)) {
             // With track info showing or pending, the saved list is taken whatever its age.
-            loadPlaylist(showTrackInfo || pendingTrackItem != null ? 0 : ONE_DAY_MILLIS);
+            loadPlaylist(showingTrackInfo || pendingTrackItem != null ? 0 : ONE_DAY_MILLIS);
         } else if (Audio40873_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
         }
@@ -332,29 +331,29 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle savedInstanceState) {
+    public void onSaveInstanceState(final Bundle outState) {
 
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
         if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("TrackInfoError", lastFailedStreamUri);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showTrackInfo);
-        if (showTrackInfo && trackInfoView != null) {
+        outState.putString("TrackInfoError", lastFailedStreamUri);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", infoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoGenre", infoGenre);
-        savedInstanceState.putString("TrackInfoComment", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoGenre", infoGenre);
+        outState.putString("TrackInfoComment", infoComment);
+        outState.putString("TrackInfoDescription", infoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putString("StatusText", statusText);
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -362,8 +361,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -762,7 +760,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -938,11 +936,11 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
 
     private void shareTrack(final int trackIndex) {
 
-        int errorMessage;
+        int errorMessageId;
         if (playlist == null) {
-            errorMessage = R.string.error_no_playlist;
+            errorMessageId = R.string.error_no_playlist;
         } else if (playlist.getItem(trackIndex) == null) {
-            errorMessage = R.string.error_could_not_get_selected_item;
+            errorMessageId = R.string.error_could_not_get_selected_item;
         } else {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -950,7 +948,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             startActivity(shareIntent);
             return;
         }
-        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1008,7 +1006,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -1034,7 +1032,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     private void requestFileSavePermission(final int requestCode, final int trackIndex) {
 
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             setAsSound(trackIndex, getRingtoneType(requestCode));
@@ -1070,7 +1068,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
     private void clearPendingPermission() {
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     private void showConfirmDialog(String msg,
@@ -1092,8 +1090,8 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         if (requestCode == REQ_WRITE_SETTINGS) {
             if (!canWriteSettings()) {
                 clearPendingPermission();
-            } else if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                requestFileSavePermission(pendingPermissionRequest, pendingPermissionAction);
+            } else if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
+                requestFileSavePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1108,7 +1106,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
             case REQ_SET_NOTIFICATION:
             case REQ_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, getRingtoneType(requestCode));
+                    setAsSound(pendingPermissionTrackIndex, getRingtoneType(requestCode));
                 }
                 break;
             default:
@@ -1190,14 +1188,14 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
 
-                                showTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
 
-                                showTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .b();
@@ -1228,7 +1226,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showTrackInfo && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     titleView.setText(infoTitle == null || infoTitle.length() == 0
                             ? getString(R.string.track_has_no_title) : infoTitle);
@@ -1277,8 +1275,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                             assetFilePath = playlist.folder + "/" + assetFilePath;
                         }
                         try {
-                            AssetFileDescriptor assetFd = getAssets().openFd(assetFilePath);
-                            assetLoader.execute(assetFd);
+                            assetLoader.execute(getAssets().openFd(assetFilePath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             purgeTrackInfo();
@@ -1337,7 +1334,7 @@ public class Audio40873 extends MivorioActivity implements View.OnClickListener,
                 infoComment = comment;
                 infoDescription = trackItem.description;
                 updateTrackInfoText();
-                showTrackInfo = true;
+                showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
         });

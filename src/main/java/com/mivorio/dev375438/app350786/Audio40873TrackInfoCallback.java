@@ -32,7 +32,7 @@ final class Audio40873TrackInfoCallback implements TrackInfoCallback {
     owner.infoComment = "";
     owner.infoDescription = item.description;
     owner.updateTrackInfoText();
-    owner.showTrackInfo = true;
+    owner.showingTrackInfo = true;
     owner.setTrackInfoView();
     owner.showDialog(Audio40873.DIALOG_TRACK_INFO);
   }

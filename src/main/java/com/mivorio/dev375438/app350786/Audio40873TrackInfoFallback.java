@@ -25,7 +25,7 @@ final class Audio40873TrackInfoFallback implements Runnable {
     owner.infoComment = "";
     owner.infoDescription = item.description;
     owner.updateTrackInfoText();
-    owner.showTrackInfo = true;
+    owner.showingTrackInfo = true;
     owner.showDialog(Audio40873.DIALOG_TRACK_INFO);
   }
 }

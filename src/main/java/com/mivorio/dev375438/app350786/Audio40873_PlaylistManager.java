@@ -96,13 +96,13 @@ public class Audio40873_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus s = readStatus(contextWrapper);
-		return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus s = readStatus(contextWrapper);
-		return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	public Audio40873_PlaylistManager() {
@@ -165,8 +165,8 @@ public class Audio40873_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist builtPlaylist = currentPlaylist;
-			if (builtPlaylist != null) {
+			final Playlist basePlaylist = currentPlaylist;
+			if (basePlaylist != null) {
 				Playlist expanded = null;
 				final Resources res;
 				final String filename;
@@ -175,7 +175,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 				final int descrResId;
 				final String sourceId;
 				final int trackTypesResId;
-				sourceId = builtPlaylist.id;
+				sourceId = basePlaylist.id;
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -191,7 +191,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 				} else {
 					res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(builtPlaylist.id, builtPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							final String[] fileNamesArray;
 							final String[] titlesArray;
@@ -203,10 +203,10 @@ public class Audio40873_PlaylistManager extends IntentService {
 							titlesArray = res.getStringArray(titlesResId);
 							descsArray = res.getStringArray(descrResId);
 							trackTypesArray = res.getStringArray(trackTypesResId);
-							expander.author = builtPlaylist.author;
-							expander.description = builtPlaylist.description;
-							expander.genre = builtPlaylist.genre;
-							expander.image = builtPlaylist.image;
+							expander.author = basePlaylist.author;
+							expander.description = basePlaylist.description;
+							expander.genre = basePlaylist.genre;
+							expander.image = basePlaylist.image;
 							expanded = expander
 								.addTracks(fileNamesArray, titlesArray, descsArray, trackTypesArray)
 								.build();
@@ -236,8 +236,7 @@ public class Audio40873_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(currentPlaylist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
 		}
