@@ -88,7 +88,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
-    int defaultColor = -1;
+    int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -96,16 +96,16 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingServiceInfo;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
     private int toolbarColor;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionTrackIndex = -1;
 
-    private PlaybackMode repeatMode = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -266,7 +266,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     private void requestFileSavePermission(final int requestCode, final int trackIndex) {
 
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
         if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -283,7 +283,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -291,7 +291,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(final DialogInterface dialog) {
 
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -315,7 +315,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             // The pending values are cleared after a direct set, so a later unrelated permission
             // result cannot reuse this track index.
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -392,7 +392,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             SharedPreferences.Editor prefsEditor = prefsRepeat.edit();
             if (prefsEditor != null) {
                 // The mode is stored by enum name in the same preferences file that
-                // loadRepeatModePref reads, so renaming a constant drops saved values back to OFF.
+                // loadRepeatModePref reads, so renaming a constant makes valueOf throw there on
+                // saved values of the old name.
                 prefsEditor.putString("REPEAT_MODE", repeatMode.name());
                 prefsEditor.commit();
             }
@@ -472,7 +473,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -489,7 +490,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
@@ -497,7 +498,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             public void onCancel(final DialogInterface dialog) {
 
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionTrackIndex = -1;
             }
         });
     }
@@ -511,7 +512,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 // When the service already holds this activity's playlist object, only the saved
                 // state is copied over. Otherwise the service's current index is carried into the
                 // newly loaded playlist, but only when both hold the same tracks.
-                if (!servicePlaylist.equals((Object) this.playlist)) { // if not the same playlist
+                if (!servicePlaylist.equals(this.playlist)) { // if not the same playlist
                     // A service playing other tracks keeps its own playlist. Returning here skips
                     // both the saved-state copy and setPlaylist.
                     if (!servicePlaylist.isSameAs(playlist)) { // if not the same tracks
@@ -753,11 +754,11 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                Dialog trackInfoDialog = builder.a()
+                dialog = builder.a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(final DialogInterface dialog, final int id) {
+                                public void onClick(final DialogInterface dialog, final int which) {
 
                                     showingTrackInfo = false;
                                 }
@@ -770,7 +771,6 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                             }
                         })
                         .b();
-                dialog = trackInfoDialog;
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -809,13 +809,13 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 if (canWriteSettings()) {
                     // A -1 in either field means the request was cancelled or already handled.
                     // Only a complete pair continues to the storage permission step.
-                    if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
+                    if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
                         // Start the save tracks permission request
-                        requestFileSavePermission(pendingPermissionRequest, pendingPermissionAction);
+                        requestFileSavePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionTrackIndex = -1;
                 }
                 break;
         }
@@ -829,17 +829,17 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQ_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQ_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQ_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -848,7 +848,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         }
         // Both fields are cleared for every request code, including ones passed to the base class.
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -877,7 +877,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, comparing against
-                    // AudioItem.none() means no track counts as current.
+                    // AudioItem.empty() means no track counts as current.
                     AudioItem serviceTrackItem = isPlayingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The cancel flag is checked on every track, so onStop's cancel ends the loop
@@ -1146,7 +1146,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
 
         // The context menu items carry the track position as their item id and the action as their
-        // group id, as set in onItemContextMenu. An id of -1 is not a track item.
+        // group id: groups 1 to 4 are set in onCreateTrackMenu and the others in PlaylistAdapter.
+        // An id of -1 is not a track item.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1191,29 +1192,29 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 Intent shareIntent = null;
-                int errorMessage = 0;
+                int errorMessageResId = 0;
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        String msg = buildNowPlayingText(trackItem);
+                        String shareText = buildNowPlayingText(trackItem);
                         // buildNowPlayingText always wraps its text in the listening_to string, so
                         // an empty result happens only if that resource formats to nothing.
-                        if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        errorMessage = R.string.error_could_not_get_selected_item;
+                        errorMessageResId = R.string.error_could_not_get_selected_item;
                     }
                 } else {
-                    errorMessage = R.string.error_no_playlist;
+                    errorMessageResId = R.string.error_no_playlist;
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
                 } else {
-                    Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1238,7 +1239,6 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                         // PendingIntents from replacing each other. PendingIntents with equal
                         // intents and codes would otherwise be shared.
                         int requestCode = NotificationIds.next();
-                        Playlist playlist = this.playlist;
                         String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev375438.app350786.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1448,7 +1448,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         // Handle item selection
         boolean itemHandled = true;
         int messageResId = -1;
-        String toastText = null;
+        String shareText = null;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (messageResId == -1) {
@@ -1459,34 +1459,34 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.share:
-                toastText = "";
+                shareText = "";
                 if (audioService != null
                         && audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(
                             getString(R.string.no_track))) {
-                        toastText = getString(R.string.listening_to, nowPlayingText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     // A web-link item's source URL is appended to the share text. A space is added
                     // only when text already exists.
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink()) {
-                        if (toastText.length() > 0) {
-                            toastText = toastText + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        toastText = toastText + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    toastText = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty share text is replaced by "listening to" followed by the app name.
-                if (toastText.length() == 0) {
-                    toastText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, toastText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.refresh:
@@ -1515,24 +1515,21 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     itemHandled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     itemHandled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     itemHandled = false;
                 }
@@ -1626,9 +1623,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             // When another playlist is playing, previous and next only move this playlist's cursor
             // and redraw; no service command is sent.
             if (isPlayingThisPlaylist()) { // this playlist is playing
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
-                        audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPreviousAction(), null, this,
+                        audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1640,9 +1636,8 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) { // stop playback of current item and start the next item
-                Intent intent = new Intent(audioService.getNextAction(), null, this,
-                        audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this,
+                        audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter
@@ -1656,16 +1651,14 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 // pause playback
-                Intent intent = new Intent(audioService.getPauseAction(), null, this,
-                        audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPauseAction(), null, this,
+                        audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 // stop playback
-                Intent intent = new Intent(audioService.getStopAction(), null, this,
-                        audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this,
+                        audioService.getClass()));
             }
         }
     }
@@ -1887,8 +1880,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = remoteLoader;
                             remoteLoader.execute(trackItem.uri);
                         } else { // this isn't a new track; just show a default track info page without loading the URI
-                            final AudioItem trackItem = pendingTrackItem;
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(pendingTrackItem, TrackInfo.empty());
                         }
                     } else {
                         final AudioItem trackItem = pendingTrackItem;
@@ -1977,7 +1969,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
 
             serviceBound = false;
         }
@@ -2000,7 +1992,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName componentName) {
 
             cacheServiceBound = false;
-            pendingServiceInfo = null;
+            cacheApi = null;
         }
     };
 
@@ -2014,10 +2006,10 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
-        boolean webViewInView = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one used in onSaveInstanceState.
@@ -2026,7 +2018,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             // reload below.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                webViewInView = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2052,7 +2044,6 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        final boolean webViewInViewL = webViewInView;
         // A load already running in the manager service must not be restarted. In that case its
         // result arrives through PlaylistManagerReceiver and only the refresh flags are set up
         // here.
@@ -2066,7 +2057,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 // A max age of 0 forces a reload when a track-info dialog was open or being
                 // fetched. For example, the normal age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one
                 // day.
-                if (showingTrackInfo || webViewInViewL) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -2075,15 +2066,15 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
                 // never goes through the manager service. That is why it is rendered immediately.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio40874" + "/" + "playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder
+                builder
                         .addTracks(this, R.array.Audio40874_track_files, R.array.Audio40874_track_titles, R.array.Audio40874_track_descriptions, R.array.Audio40874_track_types);
-                trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
+                builder.origin = Playlist.PlaylistOrigin.MANUAL;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 // The id is the activity class name, the same value expandPlaylist uses. That
                 // keeps the built and expanded playlists identified alike.
-                trackBuilder.id = this.getClass().getName();
-                playlist = trackBuilder.build();
+                builder.id = this.getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -2102,8 +2093,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display
                 = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2304,8 +2294,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2313,7 +2302,7 @@ public class Audio40874 extends MivorioActivity implements View.OnClickListener,
 
         super.onStart();
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        this.repeatMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
         // The bind flag stops a second bind while one is pending. onStop clears both flags only
         // after unbinding.
         if (!serviceBound && !serviceBindRequested) {
