@@ -173,10 +173,10 @@ public class Audio40865_PlaylistManager
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = c.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 				PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREFERENCES_STATUS)) {
@@ -325,20 +325,20 @@ public class Audio40865_PlaylistManager
 		return sharedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -412,9 +412,9 @@ public class Audio40865_PlaylistManager
 
 				String sharedId = null;
 				Playlist playlist = null;
-				Playlist sp = sharedPlaylist;
-				if (sp != null) {
-					sharedId = sp.id;
+				Playlist basePlaylist = sharedPlaylist;
+				if (basePlaylist != null) {
+					sharedId = basePlaylist.id;
 				} else { // sharedPlaylist is null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -439,12 +439,12 @@ public class Audio40865_PlaylistManager
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sp.id);
+					broadcastError(null, basePlaylist.id);
 					return;
-				} else if (sp != null) {
+				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(sp.id, sp.name);
+						expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -452,10 +452,10 @@ public class Audio40865_PlaylistManager
 							trackTypes = resources.getStringArray(trackTypesResId);
 							// Copies the shared playlist's settings so the expanded playlist keeps
 							// them.
-							expander.settings = sp.settings;
-							expander.attributes = sp.attributes;
-							expander.options = sp.options;
-							expander.metadata = sp.metadata;
+							expander.settings = basePlaylist.settings;
+							expander.attributes = basePlaylist.attributes;
+							expander.options = basePlaylist.options;
+							expander.metadata = basePlaylist.metadata;
 							playlist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 						}

@@ -343,13 +343,13 @@ public class Audio40870_PlaylistManager extends IntentService {
             // A null result may be STALE, NOT_FOUND or ERROR_LOADING; the receiver reads which one
             // from the STATUS extra.
             if (loadedPlaylist == null) {
-                Intent errorIntent = new Intent();
-                errorIntent.setAction(
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(
                         "com.mivorio.dev375438.app350786.Audio40870.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                errorIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.STATUS", status.name());
-                errorIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(errorIntent);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.a(notLoadedIntent);
                 return;
             } else {
                 // Use the loaded playlist.
@@ -390,7 +390,7 @@ public class Audio40870_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME");
             // Saving needs a non-empty filename together with the flag; a null filename passes
             // this check, and savePlaylist then rejects it.
-            final boolean save = !"".equals(filename)
+            final boolean saveAfterExpanding = !"".equals(filename)
                     && intent.getBooleanExtra(
                             "com.mivorio.dev375438.app350786.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (cancelled) {
@@ -435,7 +435,7 @@ public class Audio40870_PlaylistManager extends IntentService {
                 }
                 // The save runs on this same worker thread after the EXPANDED broadcast and moves
                 // the status on to SAVED or ERROR_SAVING.
-                if (save) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
             } else {
@@ -447,9 +447,8 @@ public class Audio40870_PlaylistManager extends IntentService {
         if ("com.mivorio.dev375438.app350786.Audio40870.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // This saves whatever playlist is current, whether it was loaded or expanded.
-            Playlist playlist = getPlaylist();
-            String filename = intent.getStringExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME");
-            savePlaylist(playlist, filename);
+            savePlaylist(getPlaylist(),
+                    intent.getStringExtra("com.mivorio.dev375438.app350786.PlaylistManager.extra.FILENAME"));
             return;
         }
         // The real cancellation work is done in onStartCommand; this branch only keeps the queued

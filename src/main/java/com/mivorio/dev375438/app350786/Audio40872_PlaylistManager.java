@@ -49,7 +49,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 
 	/**
 	 * Shared across the process; load and expand both replace it, and save and expand both read
-	 * it, so an expand or save started before any load fails.
+	 * it, so an expand or save fails while nothing has been loaded, expanded or set.
 	 */
 	private static Playlist lastPlaylist;
 
@@ -61,34 +61,34 @@ public class Audio40872_PlaylistManager extends IntentService {
 		super("Audio40872_PlaylistManager");
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// Stored values are enum names written by writeStatus; valueOf throws if a stored name
 			// no longer matches a PlaylistStatus constant.
-			ret = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return ret;
+		return result;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// Expanding also counts as loading, and as saving in isSavingOrExpanding, so either check stays true
 		// while an expansion runs.
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
 	}
@@ -97,12 +97,12 @@ public class Audio40872_PlaylistManager extends IntentService {
 		return "com.mivorio.dev375438.app350786.Audio40872.PlaylistManager.";
 	}
 
-	static void setLastPlaylist(Playlist pl) {
-		lastPlaylist = pl;
+	static void setLastPlaylist(Playlist playlist) {
+		lastPlaylist = playlist;
 	}
 
-	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio40872_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio40872_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
         // A zero max age turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted.
@@ -199,18 +199,18 @@ public class Audio40872_PlaylistManager extends IntentService {
 				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 
-			Playlist loaded;
+			Playlist expanded;
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, beforeExpansion.id);
-				loaded = null;
+				expanded = null;
 				return;
 			} else {
 				Resources resources = getResources();
 
 				if (resources == null) {
-					loaded = null;
+					expanded = null;
 				}else{
 					expander = new Playlist.PlaylistBuilder(beforeExpansion.id, beforeExpansion.name);
 
@@ -225,9 +225,9 @@ public class Audio40872_PlaylistManager extends IntentService {
 						expander.genre = beforeExpansion.genre;
 						expander.album = beforeExpansion.album;
 						expander.artwork = beforeExpansion.artwork;
-						loaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}else{
-						loaded = null;
+						expanded = null;
 					}
 				}
 			}
@@ -240,14 +240,14 @@ public class Audio40872_PlaylistManager extends IntentService {
 				return;
 			}
 
-			if (loaded != null) {
+			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// broadcastExpanded makes the expanded playlist the new lastPlaylist.
-				AudioService.onPlaylistExpanded(loaded);
-				broadcastExpanded(loaded);
+				AudioService.onPlaylistExpanded(expanded);
+				broadcastExpanded(expanded);
 
 				if (saveAfterExpanding) {
-					savePlaylist(loaded, filename);
+					savePlaylist(expanded, filename);
 				}
 			}else{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -256,9 +256,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 			return;
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist toSave = lastPlaylist;
-			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(toSave, filename);
+			savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			return;
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand
@@ -289,14 +287,14 @@ public class Audio40872_PlaylistManager extends IntentService {
 	 * The in-memory copy feeds broadcast extras; the preference copy is what the static is*
 	 * queries read.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		writeStatus(PREF_STATUS, s);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		writeStatus(PREF_STATUS, status);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist ret = null;
+		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -312,12 +310,12 @@ public class Audio40872_PlaylistManager extends IntentService {
 					// stale too. With a one-day limit, a file saved 90,000,000 ms ago is stale.
 					if (maxAgeMillis > 0 && (msAge < 0 || msAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
-						return ret;
+						return playlist;
 					}
 
-					ret = loader.readPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(ret);
+					AudioService.onPlaylistLoaded(playlist);
 				} else if (loaderFailed) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -328,7 +326,7 @@ public class Audio40872_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return ret;
+		return playlist;
 	}
 
 	/**
@@ -397,13 +395,13 @@ public class Audio40872_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastExpanded(Playlist loaded) {
-		if (loaded != null) {
+	private void broadcastExpanded(Playlist playlist) {
+		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			lastPlaylist = loaded;
-			intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+			lastPlaylist = playlist;
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

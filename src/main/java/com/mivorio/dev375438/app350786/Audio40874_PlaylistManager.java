@@ -21,12 +21,14 @@ public class Audio40874_PlaylistManager extends IntentService {
     }
 
     /**
-     * These fields are volatile because onStartCommand() and onDestroy() write them on the main
-     * thread while onHandleIntent() reads them on the worker thread.
+     * These fields are volatile because two threads use them. onStartCommand() writes cancelled on
+     * the main thread and onHandleIntent() reads it on the worker thread. The other three are
+     * written on the worker thread and read on the main thread by onDestroy() and, for the loader
+     * and expander, by onStartCommand().
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistStore;            // current loader
+    private volatile Playlist.PlaylistLoader loader;            // current loader
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     // Local broadcast manager. Used for sending broadcasts within the app.
@@ -112,16 +114,14 @@ public class Audio40874_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = readStatus(ctxWrapper);
-        boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     static boolean isExpanding(ContextWrapper ctxWrapper) {
         return (readStatus(ctxWrapper) == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = readStatus(ctxWrapper);
-        boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -152,9 +152,8 @@ public class Audio40874_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while the status is SAVING, so a save already in progress
         // can finish writing its file when the service is destroyed.
-        if ( ( PlaylistStatus.SAVING != status ) && (null != playlistStore) && (playlistStore.isPending() || playlistStore.isRunning()) ) {
-            // a save in progress is left to finish
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ( ( PlaylistStatus.SAVING != status ) && (null != loader) && (loader.isPending() || loader.isRunning()) ) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( (null != playlistExpander)
                 && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
@@ -177,7 +176,7 @@ public class Audio40874_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns. A playlist read just before
                     // a CANCEL is then reported as CANCELLED_LOADING instead of as loaded.
-                    if (!cancelled && ((null == playlistStore) || !playlistStore.isCancelled())
+                    if (!cancelled && ((null == loader) || !loader.isCancelled())
                             && ((null == playlistExpander) || !playlistExpander.isCancelled())) {
                         if (null != playlist) {
                             broadcastPlaylistLoaded( filename, playlist);
@@ -256,9 +255,7 @@ public class Audio40874_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus( PlaylistStatus.SAVING );
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist playlist = Audio40874_PlaylistManager.currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if ("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager.action.CANCEL".equals(action)) {
                 // the real work is done in onStartCommand(), not here
 
@@ -278,7 +275,7 @@ public class Audio40874_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev375438.app350786.Audio40874.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if ( null != playlistStore ) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if ( null != loader ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Cancelling the expander here lets addTracks()/build() stop early.
                 // onHandleIntent() then sees isCancelled() and reports CANCELLED_EXPANDING.
                 if ( null != playlistExpander ) playlistExpander.cancel();
@@ -296,19 +293,18 @@ public class Audio40874_PlaylistManager extends IntentService {
      * caller uses that status to choose which broadcast to send.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        final Context context = this;
-        playlistStore = new Playlist.PlaylistLoader();
-        if ( null != playlistStore ) {
+        loader = new Playlist.PlaylistLoader();
+        if ( null != loader ) {
             try {
                 // current time as a Unix time (in milliseconds since Jan 1, 1970)
-                final long fileUnixTime = System.currentTimeMillis();
-                playlistStore.open(context, filename);
-                if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
+                final long now = System.currentTimeMillis();
+                loader.open(this, filename);
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // A max age of 0 or less turns this check off. For example, with now =
                     // 1,000,000 and timestamp = 900,000, the age is 100,000 ms. A max age of
                     // 50,000 marks the file STALE, and a max age of 200,000 lets it load.
-                    final boolean fileTimeInFuture = fileUnixTime < playlistStore.timestamp;
-                    final long fileAgeMilliSecs = fileUnixTime - playlistStore.timestamp;
+                    final boolean fileTimeInFuture = now < loader.timestamp;
+                    final long fileAgeMilliSecs = now - loader.timestamp;
                     if (maxAgeMillis > 0L) {
                         // a max age of 0 or less disables the staleness check;
                         // a file dated in the future also counts as stale
@@ -317,12 +313,12 @@ public class Audio40874_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    // get the Playlist from the playlist store
-                    Playlist playlist = playlistStore.readPlaylist(context);
-                    setStatus( playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
+                    // get the Playlist from the loader
+                    Playlist playlist = loader.readPlaylist(this);
+                    setStatus( loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
-                } else if (playlistStore.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch (FileNotFoundException e) {
@@ -343,12 +339,12 @@ public class Audio40874_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus( PlaylistStatus.SAVING );
-            // The saver replaces any earlier loader in playlistStore, so a later CANCEL or
+            // The saver replaces any earlier loader in the loader field, so a later CANCEL or
             // onDestroy() acts on this save.
-            playlistStore = new Playlist.PlaylistLoader( playlist );
-            if ( null != playlistStore ) {
+            loader = new Playlist.PlaylistLoader( playlist );
+            if ( null != loader ) {
                 try {
-                    playlistStore.save(this, filename);
+                    loader.save(this, filename);
                     setStatus( PlaylistStatus.SAVED );
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
