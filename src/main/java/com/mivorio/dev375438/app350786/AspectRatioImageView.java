@@ -83,33 +83,33 @@ public class AspectRatioImageView extends ImageView {
 			    	
 				    if (layoutParams != null) {
 					    
-				    	double mWidth;
+				    	double referenceWidth;
 					    // An explicit positive layout size wins over the measured size, because
 					    // the ancestor may not be measured yet in this pass; MATCH_PARENT and
 					    // WRAP_CONTENT are negative, so they fall back.
 					    if (layoutParams.width > 0)
-						    mWidth = layoutParams.width;
+						    referenceWidth = layoutParams.width;
 					    else
-					    	mWidth = parent.getMeasuredWidth();
+					    	referenceWidth = parent.getMeasuredWidth();
 					    // Example: reference width 400, widthRatio 0.5, padding 20 gives a cap of
 					    // 180.
-					    mWidth *= widthRatio;
-					    mWidth -= paddingWidth;
+					    referenceWidth *= widthRatio;
+					    referenceWidth -= paddingWidth;
 					    
-					    double mHeight;
+					    double referenceHeight;
 	    		    	if (layoutParams.height > 0)
-			    	    	mHeight = layoutParams.height;
+			    	    	referenceHeight = layoutParams.height;
 				    	else
-	    	    			mHeight = parent.getMeasuredHeight();
-					    mHeight *= heightRatio;
-					    mHeight -= paddingHeight;
+	    	    			referenceHeight = parent.getMeasuredHeight();
+					    referenceHeight *= heightRatio;
+					    referenceHeight -= paddingHeight;
 					    
 	    		    	// The reference only narrows the space; a non-positive cap is ignored.
-	    		    	if (mWidth > 0 && measurementWidth > mWidth) {
-			    	    	measurementWidth = mWidth;
+	    		    	if (referenceWidth > 0 && measurementWidth > referenceWidth) {
+			    	    	measurementWidth = referenceWidth;
 		    			}
-	    		    	if (mHeight > 0 && measurementHeight > mHeight) {
-			    	    	measurementHeight = mHeight;
+	    		    	if (referenceHeight > 0 && measurementHeight > referenceHeight) {
+			    	    	measurementHeight = referenceHeight;
 		    			}
 	    		    }
 	            	// Stops at the first ancestor with a matching id, even when it has no layout

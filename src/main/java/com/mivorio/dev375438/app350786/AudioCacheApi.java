@@ -18,7 +18,7 @@ public interface AudioCacheApi {
     void setProgressWithStatus(String key, int progress, CacheItem.Status status);
 
     /** Marks the file of the key as complete or not. */
-    void setCompleted(String key, boolean saved);
+    void setCompleted(String key, boolean downloaded);
 
     String getFileName(String key);
 }

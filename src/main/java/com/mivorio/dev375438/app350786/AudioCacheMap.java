@@ -24,7 +24,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleteResult(String file, String fullPath, boolean ok);
+        void onDeleteResult(String key, String fullPath, boolean deleted);
     }
 
     /** The map that stands for "none loaded"; never written to. */

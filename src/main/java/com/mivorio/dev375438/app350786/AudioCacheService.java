@@ -59,11 +59,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleteResult(String filename, String fullPath, boolean success) {
+		public void onDeleteResult(String key, String fullPath, boolean success) {
 			if (success)
-				broadcastDeleted(filename, fullPath);
+				broadcastDeleted(key, fullPath);
 			else
-				broadcastErrorMessage(filename,
+				broadcastErrorMessage(key,
 						getString(R.string.unable_to_delete_file, fullPath));
 		}
 	};
@@ -94,12 +94,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (fromUri != null && fromUri.length() > 0 &&
                     (isCurrentFile || cache.hasItem(fromUri))) {
 
-				//noinspection UnnecessaryLocalVariable
-				String toPath = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.TO_PATH");
-
                 cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                 addPendingDownload(fromUri);
-                broadcastDownloading(fromUri, toPath);
+                broadcastDownloading(fromUri, intent.getStringExtra("com.mivorio.dev375438.app350786.extra.TO_PATH"));
 			}
 		}
 
@@ -109,9 +106,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (fromUri != null && fromUri.length() > 0) {
 
 			  if (isCurrentFile || cache.hasItem(fromUri)) {
-
-				//noinspection UnnecessaryLocalVariable
-				String toPath = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.TO_PATH");
 
 				cache.setDownloaded(fromUri, true);
                 cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -129,12 +123,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// Decide whether this completion counts against downloadCount before the URI is
 				// dropped from pendingDownloads, since isPendingDownload reads that set.
-				boolean isDownload = isCurrentFile ? true : isPendingDownload(fromUri);
+				boolean isDownload = isCurrentFile || isPendingDownload(fromUri);
 				if (pendingDownloads != null) {
 					pendingDownloads.remove(fromUri);
 					if (pendingDownloads.isEmpty()) pendingDownloads = null;
 				}
-                broadcastDownloaded(fromUri, toPath);
+                broadcastDownloaded(fromUri, intent.getStringExtra("com.mivorio.dev375438.app350786.extra.TO_PATH"));
 
 				// downloadCount is decremented once per finished download, and clamped at zero so
 				// stray or duplicate completions can never leave it negative; at zero the cache is
@@ -157,16 +151,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							fromUri != null && !fromUri.isEmpty()
 							&& toPath != null && !toPath.isEmpty()) {
 						// Mark as downloaded in the cache file the download was started for
-						Intent newIntent = new Intent("com.mivorio.dev375438.app350786.AudioCacheUpdater.action.SET_DOWNLOADED",
+						Intent updaterIntent = new Intent("com.mivorio.dev375438.app350786.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, getApplicationContext(), AudioCacheUpdater.class);
 						// Copies all downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, so
 						// the updater can hand them back in its SAVED broadcast; the three puts
 						// afterwards overwrite any copied values.
-						if (intent != null) newIntent.putExtras(intent.getExtras());
-						newIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-						newIntent.putExtra("com.mivorio.dev375438.app350786.extra.KEY", fromUri);
-						newIntent.putExtra("com.mivorio.dev375438.app350786.extra.PATH", toPath);
-						ContextCompat.startForegroundService(AudioCacheService.this, newIntent);
+						if (intent != null) updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra("com.mivorio.dev375438.app350786.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+						updaterIntent.putExtra("com.mivorio.dev375438.app350786.extra.KEY", fromUri);
+						updaterIntent.putExtra("com.mivorio.dev375438.app350786.extra.PATH", toPath);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			}
@@ -180,7 +174,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 long progressBytes = intent.getLongExtra("com.mivorio.dev375438.app350786.extra.PROGRESS_BYTES", 0);
                 long totalBytes = intent.getLongExtra("com.mivorio.dev375438.app350786.extra.TOTAL_BYTES", 0);
 
-                //noinspection UnnecessaryLocalVariable
                 String toPath = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.TO_PATH");
 
                 // Get filename
@@ -226,9 +219,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 
 					downloadCount--;
-					// Runs even when the URI is not tracked here: a download started while another
-					// cache file was current gets written into that file through
-					// AudioCacheUpdater, and its SAVED broadcast finishes the bookkeeping.
+					// Also runs for a URI of the current file that is not in pendingDownloads; at
+					// zero the cache is saved and the foreground notification removed.
 					if (downloadCount <= 0) {
 						downloadCount = 0;
 						saveIfChanged();
@@ -429,7 +421,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if (key != null && key.length() > 0) {
 
-				//noinspection UnnecessaryLocalVariable
 				String path = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.PATH");
 
 				if (intent.getBooleanExtra("com.mivorio.dev375438.app350786.extra.AUTOPLAY", false)) {
@@ -443,8 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// Arrives for downloads that AudioCacheUpdater wrote into another cache file;
 				// DOWNLOADED is broadcast whether or not this service counted the download.
-				boolean isDownload = isPendingDownload(key);
-				if (isDownload) {
+				if (isPendingDownload(key)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -466,8 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String key = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.KEY");
 			if (key != null && key.length() > 0) {
 
-				boolean isDownload = isPendingDownload(key);
-				if (isDownload) {
+				if (isPendingDownload(key)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -486,8 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String key = intent.getStringExtra("com.mivorio.dev375438.app350786.extra.KEY");
 			if (key != null && key.length() > 0) {
 
-				boolean isDownload = isPendingDownload(key);
-				if (isDownload) {
+				if (isPendingDownload(key)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -596,9 +584,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@SuppressWarnings("WeakerAccess")
 	private void saveIfChanged() {
-		// Saves to currentFilename; the lone currentTimeMillis call has no effect.
+		// Saves to currentFilename.
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFilename, cache);
 		}
 	}
@@ -631,10 +618,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Android 8 hidden notification
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			String channel_name = getString(R.string.audio_manager_notification_channel);
-
 			NotificationChannel notificationChannel =
-					new NotificationChannel("audio_cache", channel_name, NotificationManager.IMPORTANCE_LOW);
+					new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
+							NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
 			notificationChannel.enableLights(false);
@@ -843,10 +829,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (filename == null || filename.length() == 0) return;
 		// A repeat request for the file being loaded is dropped.
 		if (!filename.equals(loadingFilename)) {
-            Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-            saveIntent.putExtra("com.mivorio.dev375438.app350786.extra.FILENAME", filename);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+            loadIntent.putExtra("com.mivorio.dev375438.app350786.extra.FILENAME", filename);
 			loadingFilename = filename;
-            startService(saveIntent);
+            startService(loadIntent);
 			if (filename.equals(queuedFilename))
 				queuedFilename = "";
         }
@@ -927,9 +913,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setCompleted(String key, boolean saved) {
+	public void setCompleted(String key, boolean downloaded) {
 		if (cache != null)
-			cache.setDownloaded(key, saved);
+			cache.setDownloaded(key, downloaded);
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -1103,12 +1089,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	void broadcastErrorMessage(String filename, String errorMessage) {
+	void broadcastErrorMessage(String key, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev375438.app350786.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev375438.app350786.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev375438.app350786.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev375438.app350786.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1133,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheApi.StatusListener statusListener =
 			new AudioCacheApi.StatusListener() {
 				@Override
-				public void onStatusChanged(String filename, CacheItem.Status status) {
+				public void onStatusChanged(String key, CacheItem.Status status) {
 
 					// Every status change marks the cache as unsaved, so saveIfChanged will write
 					// it.
@@ -1143,22 +1129,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.setAction("com.mivorio.dev375438.app350786.AudioCache.broadcast.STATUS_CHANGE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev375438.app350786.extra.STATUS", status.name());
-					intent.putExtra("com.mivorio.dev375438.app350786.extra.FILE", filename);
+					intent.putExtra("com.mivorio.dev375438.app350786.extra.FILE", key);
 					localBroadcastManager.sendBroadcast(intent);
 
 					if (externalListener != null)
-						externalListener.onStatusChanged(filename, status);
+						externalListener.onStatusChanged(key, status);
 				}
 			};
 
-	public boolean deleteCachedFile(final String filename) {
+	public boolean deleteCachedFile(final String key) {
 		// Returns true once an entry is cached with a non-empty path, even though the file delete
 		// then runs asynchronously and may fail.
-		if (cache != null && filename != null && filename.length() > 0
-				&& CachePreferences.isCachingEnabled() && cache.isCached(filename)) {
+		if (cache != null && key != null && key.length() > 0
+				&& CachePreferences.isCachingEnabled() && cache.isCached(key)) {
 			final AudioCacheMap cacheMap = cache;
 
-            final String path = cache.getFilePath(filename);
+            final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
 
                 File file = new File(path);
@@ -1171,11 +1157,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									// Runs when the delete task completes; by then cache may have
 									// been replaced or nulled by onDestroy, so the map that held
 									// the file is updated.
-									cacheMap.setDownloaded(filename, false);
-									cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+									cacheMap.setDownloaded(key, false);
+									cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(filename,
+                                    broadcastErrorMessage(key,
                                             getString(R.string.unable_to_delete_file, path));
                                 }
                             }
@@ -1185,8 +1171,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
 					// A file already gone from disk just resets the entry, with no DELETED
 					// broadcast.
-					cache.setDownloaded(filename, false);
-					cache.setStatus(filename, CacheItem.Status.READY);
+					cache.setDownloaded(key, false);
+					cache.setStatus(key, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -1194,23 +1180,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return false;
 	}
 
-	public CacheItem getCacheItem(String filename) {
+	public CacheItem getCacheItem(String key) {
         if (cache != null)
-        	return cache.getItem(filename);
+        	return cache.getItem(key);
         else
         	return CacheItem.empty();
     }
 
-	public boolean hasItem(String filename) {
+	public boolean hasItem(String key) {
 		if (cache != null)
-        	return cache.hasItem(filename);
+        	return cache.hasItem(key);
         else
         	return false;
     }
 
-	public boolean isCached(String filename) {
+	public boolean isCached(String key) {
 		if (cache != null)
-        	return cache.isCached(filename);
+        	return cache.isCached(key);
         else
         	return false;
     }
@@ -1223,9 +1209,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
 	@Override
-	public String getFileName(String filename) {
+	public String getFileName(String key) {
 		if (cache != null)
-			return cache.getFileName(filename);
+			return cache.getFileName(key);
 		else
 			return "";
 	}

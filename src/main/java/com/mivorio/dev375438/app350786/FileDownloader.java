@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
                 long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
                 // A cancel stamped earlier than the current download is aimed at an older request
                 // and is ignored. A zero on either side skips this check.
-                boolean timeCheckPassed = (cancelTimestamp == 0) || (timestamp == 0L) || !(cancelTimestamp < timestamp);
+                boolean timeCheckPassed = (cancelTimestamp == 0) || (timestamp == 0L) || cancelTimestamp >= timestamp;
                 // A cancel with no FROM_URI cancels whatever is running. Otherwise the URI must be
                 // non-empty and equal the current one.
                 if ((cancelFromUri == null) || ((cancelFromUri.length() > 0) && cancelFromUri.equals(fromUri) && timeCheckPassed)) {
